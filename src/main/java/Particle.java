@@ -1,0 +1,54 @@
+final class Particle {
+    public Vec2 position;
+    public Vec2 previousPosition;
+    public Vec2 force;
+    public int group;
+    public boolean forceApplied;
+    public boolean grounded;
+    public boolean pinned;
+    public boolean movable;
+
+    public Particle(int x, int y, boolean movable) {
+        this.position = new Vec2(x, y);
+        this.previousPosition = new Vec2(x, y);
+        this.force = new Vec2(0, 0);
+        this.pinned = false;
+        this.group = 0;
+        this.movable = movable;
+    }
+
+    public Particle(int x, int y) {
+        // by default make the particle movable
+        this(x, y, true);
+    }
+
+    public final void integrate() {
+        // Reset the per-step contact flags
+        this.forceApplied = false;
+        this.grounded = false;
+
+        int vx = this.position.x - this.previousPosition.x;
+        int vy = this.position.y - this.previousPosition.y;
+
+        this.previousPosition.x = this.position.x;
+        this.previousPosition.y = this.position.y;
+        vx = vx + Engine.gravityX;
+        vy = vy + Engine.gravityY;
+
+        this.position.x += Engine.multiply(Engine.damping, vx);
+        this.position.y += Engine.multiply(Engine.damping, vy);
+    }
+
+    public final void applyForce(Vec2 normal) {
+        this.forceApplied = true;
+        Vec2 velocity = this.position.minus(this.previousPosition);
+
+        int vdotn = normal.dot(velocity);
+        Vec2 vtan = velocity.minus(normal.scaled(vdotn));
+        Vec2 vfric = vtan.scaled(Engine.friction);
+        Vec2 vresponse = velocity.minus(normal.scaled(Engine.multiply(vdotn, Engine.restitution)).plus(vfric));
+
+        position.copyFrom(force);
+        previousPosition = position.minus(vresponse);
+    }
+}
