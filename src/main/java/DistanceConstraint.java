@@ -13,18 +13,18 @@ final class DistanceConstraint {
         Vec2 p2 = second.position;
 
         // Get the distance between them.
-        this.restLength = Engine.sqrt(Engine.lengthSquared(p1.x - p2.x, p1.y - p2.y));
-        this.stiffness = (int) Engine.square(restLength);
+        this.restLength = Game.sqrt(Game.squaredLength(p1.x - p2.x, p1.y - p2.y));
+        this.stiffness = (int) Game.square(restLength);
     }
 
     public final void solve() {
         int dx = this.first.position.x - this.second.position.x;
         int dy = this.first.position.y - this.second.position.y;
-        int dist = (int) Engine.lengthSquared(dx, dy);
+        int dist = (int) Game.squaredLength(dx, dy);
         // Fixed-point correction factor: rest^2 / (dist^2 + rest^2) - 0.5
-        int k = Engine.divide(stiffness, (stiffness + dist)) - 0x8000;
-        int dx2 = Engine.multiply(dx, k);
-        int dy2 = Engine.multiply(dy, k);
+        int k = Game.fixedDiv(stiffness, (stiffness + dist)) - 0x8000;
+        int dx2 = Game.fixedMul(dx, k);
+        int dy2 = Game.fixedMul(dy, k);
         this.first.position.x += dx2;
         this.first.position.y += dy2;
         this.second.position.x -= dx2;

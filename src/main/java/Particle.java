@@ -32,11 +32,11 @@ final class Particle {
 
         this.previousPosition.x = this.position.x;
         this.previousPosition.y = this.position.y;
-        vx = vx + Engine.gravityX;
-        vy = vy + Engine.gravityY;
+        vx = vx + Game.gravityX;
+        vy = vy + Game.gravityY;
 
-        this.position.x += Engine.multiply(Engine.damping, vx);
-        this.position.y += Engine.multiply(Engine.damping, vy);
+        this.position.x += Game.fixedMul(Game.damping, vx);
+        this.position.y += Game.fixedMul(Game.damping, vy);
     }
 
     public final void applyForce(Vec2 normal) {
@@ -45,8 +45,8 @@ final class Particle {
 
         int vdotn = normal.dot(velocity);
         Vec2 vtan = velocity.minus(normal.scaled(vdotn));
-        Vec2 vfric = vtan.scaled(Engine.friction);
-        Vec2 vresponse = velocity.minus(normal.scaled(Engine.multiply(vdotn, Engine.restitution)).plus(vfric));
+        Vec2 vfric = vtan.scaled(Game.friction);
+        Vec2 vresponse = velocity.minus(normal.scaled(Game.fixedMul(vdotn, Game.restitution)).plus(vfric));
 
         position.copyFrom(force);
         previousPosition = position.minus(vresponse);

@@ -35,7 +35,7 @@ final class Tally {
     public final void start(BikeGame source) {
         total = 0;
         this.source = source;
-        started = (Engine.mode != 1);
+        started = (Game.finishMode != 1);
         reset();
     }
 
@@ -86,9 +86,9 @@ final class Tally {
     }
 
     public final void trigger(int i) {
-        if (Engine.mode != 1 || started) {
+        if (Game.finishMode != 1 || started) {
             setCurrent(i);
-            Engine.showPopup(Engine.spriteId(i), 0, true, this);
+            Game.showPopup(Game.spriteId(i), 0, true, this);
         }
     }
 
@@ -109,7 +109,7 @@ final class Tally {
         if (deferredValue > 0) {
             addStreak(deferredValue);
         }
-        Engine.sync(this);
+        Game.sync(this);
         deferredValue = 0;
         timerA = 0;
         timerB = 0;
@@ -160,7 +160,7 @@ final class Tally {
             for (int i = stageA - 1; --i >= 0;) {
                 bonus <<= 1;
             }
-            Engine.showPopup(Engine.stageIconA(stageA), applyRate(bonus), false, this);
+            Game.showPopup(Game.stageIconA(stageA), applyRate(bonus), false, this);
             if (stageA == 1) {
                 addStreak(bonus);
             } else {
@@ -172,7 +172,7 @@ final class Tally {
             for (int i = stageB - 1; --i >= 0;) {
                 bonus <<= 1;
             }
-            Engine.showPopup(Engine.stageIconB(stageB), applyRate(bonus), false, this);
+            Game.showPopup(Game.stageIconB(stageB), applyRate(bonus), false, this);
             if (stageB == 1) {
                 addStreak(bonus);
             } else {
@@ -188,25 +188,25 @@ final class Tally {
     public final void finish() {
         addStreak(holdBonus);
         holdBonus = 0;
-        Engine.sync(this);
+        Game.sync(this);
     }
 
     public final void close() {
         if (pendingCost > 0) {
             int pending = pendingCost;
             total -= pending;
-            Engine.showMessage(Engine.symbolFor(45) + " -" + pendingCost, 2000, this);
+            Game.showMessage(Game.text(45) + " -" + pendingCost, 2000, this);
         }
         reset();
-        Engine.sync(this);
+        Game.sync(this);
     }
 
     public final void purchase(int i) {
 
-        if (Engine.mode != 1 || started) {
-            int j = Engine.baseCosts[i - 1];
+        if (Game.finishMode != 1 || started) {
+            int j = Game.baseCosts[i - 1];
             addStreak(j);
-            Engine.showPopup(Engine.spriteId(i), applyRate(j), false, this);
+            Game.showPopup(Game.spriteId(i), applyRate(j), false, this);
         }
     }
 
@@ -215,7 +215,7 @@ final class Tally {
     }
 
     public final void tick() {
-        if (Engine.phase != 2) {
+        if (Game.phase != 2) {
             return;
         }
 
@@ -226,25 +226,25 @@ final class Tally {
         if (activeF && activeE) {
             pendingCost = 0;
 
-            if ((Engine.mode == 1) && (source.rearWheel.position.x > Engine.highLimit)) {
+            if ((Game.finishMode == 1) && (source.rearWheel.position.x > Game.highLimit)) {
                 started = false;
             }
 
-            if (Engine.mode != 2) {
+            if (Game.finishMode != 2) {
                 flush(0);
 
                 if (events > 1) {
                     int eventValue = eventSum * (events - 1);
                     for (; eventValue > 0;) {
-                        int j = LEVEL_STEPS[Engine.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
-                        int consumed = Engine.lesser(eventValue, (int) ((long) j * (100 - progress / 65536 % 100) / 100L));
+                        int j = LEVEL_STEPS[Game.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
+                        int consumed = Game.lesser(eventValue, (int) ((long) j * (100 - progress / 65536 % 100) / 100L));
                         progress += (int) ((consumed * 6553600L) / j);
                         eventValue -= consumed;
                     }
 
-                    Engine.showText(Engine.symbolFor(46) + " x" + events, this);
+                    Game.showText(Game.text(46) + " x" + events, this);
 
-                    if (Engine.mode == 1) {
+                    if (Game.finishMode == 1) {
                         total *= events;
                     }
                 }
@@ -253,16 +253,16 @@ final class Tally {
             }
         }
 
-        if (Engine.mode == 3) {
+        if (Game.finishMode == 3) {
             if ((activeF) && (source.rearWheel.grounded == false)
                     || (activeE) && (source.frontWheel.grounded == false)) {
                 progress = 0;
             }
         }
 
-        if ((Engine.mode == 1) && (!started)) {
+        if ((Game.finishMode == 1) && (!started)) {
             int posX;
-            if ((posX = source.rearWheel.position.x) < Engine.lowLimit || posX > Engine.highLimit) {
+            if ((posX = source.rearWheel.position.x) < Game.lowLimit || posX > Game.highLimit) {
                 return;
             }
             started = true;
@@ -275,11 +275,11 @@ final class Tally {
 
         if ((hasBonus) && (currentId < 8) && (currentId != 0)
                 && (currentId < 6 || source.rearWheel.grounded || source.frontWheel.grounded)) {
-            holdBonus += 41 * Engine.baseCosts[currentId - 1] / 1000;
-            Engine.updatePopup(Engine.spriteId(currentId), applyRate(holdBonus), this);
+            holdBonus += 41 * Game.baseCosts[currentId - 1] / 1000;
+            Game.updatePopup(Game.spriteId(currentId), applyRate(holdBonus), this);
         }
 
-        if (Engine.mode != 1) {
+        if (Game.finishMode != 1) {
             boolean groundF = source.rearWheel.grounded || source.frontWheel.grounded;
             int value;
 
@@ -305,11 +305,11 @@ final class Tally {
                         value = applyRate(cost);
                         setCurrent(12);
                     }
-                    if (Engine.mode == 2) {
-                        int j = LEVEL_STEPS[Engine.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
+                    if (Game.finishMode == 2) {
+                        int j = LEVEL_STEPS[Game.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
                         progress += (200 * (int) (((long) id << 16) / 24L * timerA / 1000L)) / j;
                     }
-                    Engine.updatePopup(Engine.spriteId(currentId), value, this);
+                    Game.updatePopup(Game.spriteId(currentId), value, this);
                 }
             } else if (timerA > 200) {
                 if (currentId == 10) {
@@ -323,8 +323,8 @@ final class Tally {
                     addStreak(value);
                     deferredValue = 0;
                     deferred = false;
-                    Engine.updatePopup(Engine.spriteId(currentId), applyRate(value), this);
-                    Engine.sync(this);
+                    Game.updatePopup(Game.spriteId(currentId), applyRate(value), this);
+                    Game.sync(this);
                     setCurrent(0);
                     timerA = 0;
                 }
@@ -359,11 +359,11 @@ final class Tally {
                         setCurrent(13);
                     }
 
-                    if (Engine.mode == 2) {
-                        int j = LEVEL_STEPS[Engine.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
+                    if (Game.finishMode == 2) {
+                        int j = LEVEL_STEPS[Game.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
                         progress += (200 * (int) (((long) id << 16) / 24L * timerB / 1000L)) / j;
                     }
-                    Engine.updatePopup(Engine.spriteId(currentId), value, this);
+                    Game.updatePopup(Game.spriteId(currentId), value, this);
                 }
             } else if (timerB > 200) {
                 if (currentId == 11) {
@@ -379,8 +379,8 @@ final class Tally {
                     addStreak(value);
                     deferredValue = 0;
                     deferred = false;
-                    Engine.updatePopup(Engine.spriteId(currentId), applyRate(value), this);
-                    Engine.sync(this);
+                    Game.updatePopup(Game.spriteId(currentId), applyRate(value), this);
+                    Game.sync(this);
                     setCurrent(0);
                     timerB = 0;
                 }
@@ -393,6 +393,6 @@ final class Tally {
     }
 
     public final int combinedScore() {
-        return Engine.combine(timerA, timerB) / 6;
+        return Game.combine(timerA, timerB) / 6;
     }
 }
