@@ -64,10 +64,10 @@ public class Game extends MIDlet {
     // per level: mode, target, finishX, stopX, minSpeed (1/1000), lowLimit, highLimit, modeFinishX,
     // then the respawn points, in units
     private static final int[][] levels = {
-        {0, 200, 350, 340, 90, 0, 0, 0, 0, 160, 300, 316},
-        {1, 150, 320, 310, 60, 110, 200, 240, 0},
+        {0, 200, 350, 340, 90, 0, 0, 0, 0, 60, 160, 300, 316},
+        {1, 300, 320, 310, 60, 110, 200, 240, 0},
         {2, 400, 340, 330, 90, 0, 0, 0, 0, 100, 220},
-        {3, 300, 250, 240, 80, 0, 0, 0, 0, 60, 110}
+        {3, 250, 250, 240, 80, 0, 0, 0, 0, 60, 110}
     };
     // per level the course from x = -50 on, as pieces: length in units, the slope in hundredths that
     // the piece bends to (y grows downward), the kind of ground (0 plain, 1 object top);
@@ -502,7 +502,7 @@ public class Game extends MIDlet {
         if (messageTime != 0)
             g.drawString(message, w / 2, h / 4, Graphics.TOP | Graphics.HCENTER);
         if (paused)
-            g.drawString("Paused", w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
+            g.drawString("Paused", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawPart(Graphics g, Vec2 a, Vec2 b, int part) {

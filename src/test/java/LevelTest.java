@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LevelTest {
+    @Test
+    public void crashLetsTheRiderFallAndPutsTheBikeBackBeforeIt() {
+        BikeGame bike = Ride.start(0);
+        Ride.toTakeOff(bike);
+        Game.keyPressed('3');
+        Ride.ticks(10, 0);
+        assertTrue(bike.listener.total >= 150);
+        Game.keyPressed('1');
+        assertTrue(Ride.until(() -> bike.state == 6, 100, 0));
+        int crashX = bike.frontWheel.position.x;
+        assertEquals(0, bike.listener.total);
+        Ride.ticks(20, 0);
+        assertTrue("rider down", Game.terrainHeight(bike.cameraPos.x) - bike.cameraPos.y < 1 << 16);
+        assertTrue(Ride.until(() -> bike.state == 0, 30, 0));
+        assertTrue(bike.frontWheel.position.x < crashX);
+        assertEquals(60, Ride.units(bike.frontWheel.position.x));
+        assertEquals(Game.terrainHeight(bike.frontWheel.position.x), bike.frontWheel.position.y);
+    }
+
+    @Test
+    public void dropOfOver80UnitsCrashes() {
+        BikeGame bike = Ride.start(0);
+        assertTrue(Ride.until(() -> bike.state == 6, 1000, 0));
+        assertTrue(Game.terrainHeight(bike.cameraPos.x) - bike.cameraPos.y > 80 << 16);
+        assertTrue(Ride.until(() -> bike.state == 0, 60, 0));
+        assertEquals(316, Ride.units(bike.frontWheel.position.x));
+    }
+
+    @Test
+    public void tooFewPointsAtTheFinishRestartTheLevel() {
+        BikeGame bike = Ride.start(0);
+        assertTrue(Ride.until(() -> bike.state == 12, 1000, 0));
+        assertEquals(0, Game.rankFor(bike.listener.total));
+        assertTrue(Ride.until(() -> bike.state == 0, 60, 0));
+        assertEquals(0, Game.levelNumber);
+        assertEquals(0, Ride.units(bike.frontWheel.position.x));
+    }
+
+    @Test
+    public void jumpContestMultipliesByTheComboAndPassesToTheNextLevel() {
+        BikeGame bike = Ride.start(1);
+        Ride.ticks(10, 4);
+        Ride.ticks(1, 0);
+        Ride.ticks(1, 16);
+        Ride.ticks(40, 0);
+        assertEquals("no points outside the zone", 0, bike.listener.total);
+        Ride.toTakeOff(bike);
+        Game.keyPressed('3');
+        Ride.ticks(10, 0);
+        Game.keyPressed('9');
+        Ride.ticks(10, 0);
+        int tricks = bike.listener.total;
+        assertTrue(Ride.until(() -> bike.listener.progress > 0, 200, 0));
+        assertEquals(2 * tricks, bike.listener.total);
+        assertTrue(Ride.until(() -> bike.state == 11, 200, 0));
+        assertTrue(Ride.until(() -> Game.levelNumber == 2, 60, 0));
+    }
+
+    @Test
+    public void styleLevelWheeliesFillTheMultiplier() {
+        BikeGame bike = Ride.start(0);
+        Ride.ticks(30, 1);
+        assertEquals(0, bike.listener.progress);
+        bike = Ride.start(2);
+        Ride.ticks(30, 1);
+        assertTrue(bike.listener.progress > 0);
+    }
+
+    @Test
+    public void objectsLevelEmptiesTheMultiplierOnPlainGround() {
+        BikeGame bike = Ride.start(3);
+        assertTrue(Ride.until(() -> bike.frontWheel.grounded && bike.rearWheel.grounded, 600, 0));
+        bike.listener.progress = 6553600;
+        Ride.ticks(5, 0);
+        assertEquals(6553600, bike.listener.progress);
+        assertTrue(Ride.until(() -> bike.frontWheel.forceApplied && !bike.frontWheel.grounded, 100, 0));
+        Ride.ticks(1, 0);
+        assertEquals(0, bike.listener.progress);
+    }
+
+    @Test
+    public void passingTheLastLevelStartsTheFirst() {
+        BikeGame bike = Ride.start(3);
+        assertTrue(Ride.until(() -> bike.frontWheel.grounded, 600, 0));
+        Game.keyPressed('#');
+        assertTrue(Ride.until(() -> bike.state == 11, 1000, 0));
+        assertTrue(Ride.until(() -> Game.levelNumber == 0, 60, 0));
+    }
+}

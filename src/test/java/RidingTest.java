@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class RidingTest {
+    @Test
+    public void rollsDownTheCourseOnItsWheels() {
+        BikeGame bike = Ride.start(0);
+        assertTrue(Ride.until(() -> Ride.units(bike.frontWheel.position.x) >= 90, 400, 0));
+        assertEquals(0, bike.state);
+        assertTrue("downhill", bike.frontWheel.position.y > 10 << 16);
+        for (Particle wheel : new Particle[] {bike.frontWheel, bike.rearWheel})
+            assertTrue(Math.abs(wheel.position.y - Game.terrainHeight(wheel.position.x)) < 6554);
+    }
+
+    @Test
+    public void leansLiftOneWheel() {
+        BikeGame bike = Ride.start(2);
+        Ride.ticks(20, 1);
+        assertEquals(8, bike.state);
+        assertTrue("front up", Game.terrainHeight(bike.rearWheel.position.x) - bike.rearWheel.position.y > 1 << 15);
+        Ride.ticks(60, 2);
+        assertEquals(9, bike.state);
+        assertTrue("back up", Game.terrainHeight(bike.frontWheel.position.x) - bike.frontWheel.position.y > 1 << 15);
+    }
+
+    @Test
+    public void holdingFourAndLettingGoHops() {
+        BikeGame bike = Ride.start(0);
+        Ride.ticks(10, 4);
+        assertEquals(2, bike.state);
+        int ground = bike.frontWheel.position.y;
+        Ride.ticks(10, 0);
+        assertTrue(Ride.inAir(bike));
+        assertTrue("a unit up", ground - bike.frontWheel.position.y > 1 << 16);
+    }
+
+    @Test
+    public void brakingSlowsTheBike() {
+        BikeGame rolling = Ride.start(0);
+        Ride.ticks(120, 0);
+        int free = rolling.frontWheel.position.x;
+        BikeGame braking = Ride.start(0);
+        Ride.ticks(120, 8);
+        assertEquals(7, braking.state);
+        assertTrue(braking.frontWheel.position.x < free - (1 << 16));
+    }
+
+    @Test
+    public void pauseHoldsTheGameUntilAKey() {
+        BikeGame bike = Ride.start(0);
+        Ride.ticks(5, 0);
+        Game.softKeyPressed(0);
+        int x = bike.frontWheel.position.x;
+        Ride.ticks(20, 0);
+        assertEquals(x, bike.frontWheel.position.x);
+        Game.keyPressed('3');
+        Ride.ticks(5, 0);
+        assertTrue(bike.frontWheel.position.x > x);
+    }
+
+    @Test
+    public void constraintKeepsItsLength() {
+        Particle a = new Particle(0, 0);
+        Particle b = new Particle(3 << 16, 4 << 16);
+        DistanceConstraint c = new DistanceConstraint(a, b);
+        b.position.x += 2 << 16;
+        for (int i = 0; i < 8; i++)
+            c.solve();
+        assertEquals(5 << 16, Game.sqrt(a.position.minus(b.position).length()), 1 << 10);
+    }
+
+    @Test
+    public void wheelsRestOnTheSurfaceAndKnowObjects() {
+        BikeGame bike = Ride.start(3);
+        assertFalse(bike.frontWheel.grounded);
+        assertTrue(Ride.until(() -> bike.frontWheel.grounded && bike.rearWheel.grounded, 600, 0));
+        assertEquals(1, bike.frontWheel.group);
+        assertEquals(Game.terrainHeight(bike.frontWheel.position.x), bike.frontWheel.position.y, 1 << 12);
+    }
+}
