@@ -54,7 +54,7 @@ public class Game extends MIDlet {
     public static final int twistAngle = 90 << 16;
     public static final int armTwistAngle = 30 << 16;
 
-    // 1-7 tricks, 8-9 flips, 10-13 wheelies and manuals; 14 on stand for the texts 45-51
+    // 1-7 tricks, 8-9 flips, 10-13 wheelies and manuals, then the texts 45-51: crash, combo, finish
     private static final String[] texts = {
         null, "Tailwhip", "Superman", "Can Can", "No Hander", "Nac Nac", "Feeble Grind", "Decade",
         "Backflip", "Frontflip", "Nose Manual", "Manual", "Nose Wheelie", "Wheelie",
@@ -311,11 +311,13 @@ public class Game extends MIDlet {
     // a crashed rider falls loose from where the pose put him, with the bike's speed
     public static void setCrashed(int slot, boolean b) {
         crashed[slot] = b;
-        Particle bike = (Particle) bikeParticles[slot].elementAt(0);
-        Vec2 velocity = bike.position.minus(bike.previousPosition);
-        for (int i = riderParticles[slot].size(); b && --i >= 0;) {
-            Particle p = (Particle) riderParticles[slot].elementAt(i);
-            p.previousPosition = p.position.minus(velocity);
+        if (b) {
+            Particle bike = (Particle) bikeParticles[slot].elementAt(0);
+            Vec2 velocity = bike.position.minus(bike.previousPosition);
+            for (int i = riderParticles[slot].size(); --i >= 0;) {
+                Particle p = (Particle) riderParticles[slot].elementAt(i);
+                p.previousPosition = p.position.minus(velocity);
+            }
         }
     }
 
@@ -403,8 +405,9 @@ public class Game extends MIDlet {
 
     public static int respawnX(int x) {
         int[] l = levels[levelNumber];
-        int i = l.length;
-        while (--i > 8 && l[i] << 16 > x);
+        int i = l.length - 1;
+        while (i > 8 && l[i] << 16 > x)
+            i--;
         return l[i] << 16;
     }
 

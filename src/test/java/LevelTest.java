@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class LevelTest {
     @Test
-    public void crashLetsTheRiderFallAndPutsTheBikeBackBeforeIt() {
+    public void landingMidTrickCrashesLosesThePointsAndPutsTheBikeBack() {
         BikeGame bike = Ride.start(0);
         Ride.toTakeOff(bike);
         Game.keyPressed('3');

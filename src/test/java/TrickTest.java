@@ -80,17 +80,6 @@ public class TrickTest {
     }
 
     @Test
-    public void landingInTheMiddleOfATrickCrashesAndLosesItsPoints() {
-        BikeGame bike = Ride.start(0);
-        Ride.toTakeOff(bike);
-        Game.keyPressed('3');
-        Ride.ticks(10, 0);
-        Game.keyPressed('1');
-        assertTrue(Ride.until(() -> bike.state == 6, 100, 0));
-        assertEquals(0, bike.listener.total);
-    }
-
-    @Test
     public void objectTricksStartOnlyOnAnObject() {
         BikeGame bike = Ride.start(3);
         Game.keyPressed('#');
