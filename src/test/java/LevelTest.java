@@ -44,9 +44,7 @@ public class LevelTest {
     @Test
     public void jumpContestMultipliesByTheComboAndPassesToTheNextLevel() {
         BikeGame bike = Ride.start(1);
-        Ride.ticks(10, 4);
-        Ride.ticks(1, 0);
-        Ride.ticks(1, 16);
+        Ride.hopAndWhip();
         Ride.ticks(40, 0);
         assertEquals("no points outside the zone", 0, bike.listener.total);
         Ride.toTakeOff(bike);

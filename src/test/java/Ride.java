@@ -31,6 +31,13 @@ final class Ride {
         return fixed >> 16;
     }
 
+    // hold 4, let go to hop, then FIRE for the tailwhip
+    static void hopAndWhip() {
+        ticks(10, 4);
+        ticks(1, 0);
+        ticks(1, 16);
+    }
+
     // the first level's first jump: the bike in the air off its kicker
     static void toTakeOff(BikeGame bike) {
         until(() -> units(bike.frontWheel.position.x) > 100 && inAir(bike), 400, 0);

@@ -6,9 +6,7 @@ public class TrickTest {
     @Test
     public void tailwhipAfterAHopPaysOnceBackInTheRidingPose() {
         BikeGame bike = Ride.start(0);
-        Ride.ticks(10, 4);
-        Ride.ticks(1, 0);
-        Ride.ticks(1, 16);
+        Ride.hopAndWhip();
         assertEquals(1, bike.actionId);
         assertEquals(0, bike.listener.total);
         assertTrue(Ride.until(() -> bike.actionState == 0, 40, 0));
