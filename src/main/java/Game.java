@@ -125,9 +125,10 @@ public class Game extends MIDlet {
             instance = this;
             canvas = new GameCanvas();
             startLevel(0);
-        }
-        Display.getDisplay(this).setCurrent(canvas);
-        canvas.startThread();
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.startThread();
+        } else
+            canvas.resumeGame();
     }
 
     public void pauseApp() {

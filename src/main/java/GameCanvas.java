@@ -49,14 +49,14 @@ final class GameCanvas extends Canvas implements Runnable {
         Thread thisThread = Thread.currentThread();
         long lastTime = System.currentTimeMillis();
         while (thisThread == thread)  {
-            while (paused && thisThread == thread)
-                synchronized(this) {
+            synchronized(this) {
+                while (paused && thisThread == thread)
                     try {
                         wait();
                     } catch(Exception ex) {
                         continue;
                     }
-                }
+            }
             if (paused)
                 continue;
             long currentTime = System.currentTimeMillis();

@@ -60,6 +60,38 @@ public class RidingTest {
     }
 
     @Test
+    public void theLoopRunsAgainAfterEachResume() throws Exception {
+        org.microemu.app.Headless.main(new String[0]);
+        Game game = new Game();
+        game.startApp();
+        Thread.sleep(100);
+        Thread loop = Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("GameCanvas")))
+                .findFirst().get().getKey();
+        try {
+            for (int i = 0; i < 200; i++) {
+                long end = System.currentTimeMillis() + 2000;
+                while (loop.getState() != Thread.State.TIMED_WAITING)
+                    assertTrue("the loop runs again after resume " + i, System.currentTimeMillis() < end);
+                GameCanvas.pauseGame();
+                while (loop.getState() == Thread.State.TIMED_WAITING); // its frame wait ends, then it reads the flag
+                Game.canvas.resumeGame();
+            }
+            // the host pauses and starts the MIDlet again; a key goes on
+            game.pauseApp();
+            game.startApp();
+            Game.canvas.keyPressed('3');
+            int x = Game.playerBike().frontWheel.position.x;
+            Thread.sleep(500);
+            assertTrue("rolls on", Game.playerBike().frontWheel.position.x > x);
+        } finally {
+            game.destroyApp(true);
+            loop.join(1000);
+            GameCanvas.frameFactor = 12;
+        }
+    }
+
+    @Test
     public void constraintKeepsItsLength() {
         Particle a = new Particle(0, 0);
         Particle b = new Particle(3 << 16, 4 << 16);
