@@ -62,66 +62,65 @@ final class BikeGame {
 
     public final void loadLevel(int i) {
         this.level = i;
-        BikeGame bikegame = this;
-        bikegame.frontWheel = new Particle(0, 0);
-        bikegame.rearWheel = new Particle(Game.pose1[0], 0);
-        bikegame.body = new Particle(Game.pose1[24], Game.pose1[25], false);
-        Game.addBikeParticle(bikegame.level, bikegame.frontWheel);
-        Game.addBikeParticle(bikegame.level, bikegame.rearWheel);
-        Game.addBikeParticle(bikegame.level, bikegame.body);
-        Game.addBikeConstraint(bikegame.level, new DistanceConstraint(bikegame.frontWheel, bikegame.rearWheel));
-        Game.addBikeConstraint(bikegame.level, new DistanceConstraint(bikegame.frontWheel, bikegame.body));
-        Game.addBikeConstraint(bikegame.level, new DistanceConstraint(bikegame.rearWheel, bikegame.body));
-        bikegame.hip = new Particle(0, 0);
-        bikegame.shoulder = new Particle(0, 0);
-        bikegame.leftKnee = new Particle(0, 0);
-        bikegame.rightKnee = new Particle(0, 0);
-        bikegame.leftElbow = new Particle(0, 0);
-        bikegame.rightElbow = new Particle(0, 0);
-        bikegame.head = new Particle(0, 0);
-        bikegame.frontHand = new Particle(0, 0);
-        bikegame.backHand = new Particle(0, 0);
-        bikegame.leftFoot = new Particle(0, 0);
-        bikegame.chest = new Particle(0, 0);
-        bikegame.rightFoot = new Particle(0, 0);
-        bikegame.headTop = new Particle(0, 0);
-        bikegame.currentPose = 1;
-        bikegame.targetPose = 0;
-        bikegame.rig = new PoseRig(new Particle[] {
-            bikegame.hip, bikegame.shoulder, bikegame.leftKnee, bikegame.rightKnee, bikegame.leftElbow, bikegame.rightElbow, bikegame.head, bikegame.frontHand, bikegame.backHand, bikegame.leftFoot,
-            bikegame.chest, bikegame.rightFoot, bikegame.headTop
+        frontWheel = new Particle(0, 0);
+        rearWheel = new Particle(Game.pose1[0], 0);
+        body = new Particle(Game.pose1[24], Game.pose1[25], false);
+        Game.addBikeParticle(level, frontWheel);
+        Game.addBikeParticle(level, rearWheel);
+        Game.addBikeParticle(level, body);
+        Game.addBikeConstraint(level, new DistanceConstraint(frontWheel, rearWheel));
+        Game.addBikeConstraint(level, new DistanceConstraint(frontWheel, body));
+        Game.addBikeConstraint(level, new DistanceConstraint(rearWheel, body));
+        hip = new Particle(0, 0);
+        shoulder = new Particle(0, 0);
+        leftKnee = new Particle(0, 0);
+        rightKnee = new Particle(0, 0);
+        leftElbow = new Particle(0, 0);
+        rightElbow = new Particle(0, 0);
+        head = new Particle(0, 0);
+        frontHand = new Particle(0, 0);
+        backHand = new Particle(0, 0);
+        leftFoot = new Particle(0, 0);
+        chest = new Particle(0, 0);
+        rightFoot = new Particle(0, 0);
+        headTop = new Particle(0, 0);
+        currentPose = 1;
+        targetPose = 0;
+        rig = new PoseRig(new Particle[] {
+            hip, shoulder, leftKnee, rightKnee, leftElbow, rightElbow, head, frontHand, backHand, leftFoot,
+            chest, rightFoot, headTop
         });
-        bikegame.updateAnimation();
-        bikegame.rig.updatePoints();
-        Game.addPoseRig(bikegame.level, bikegame.rig);
-        Game.addRiderParticle(bikegame.level, bikegame.hip);
-        Game.addRiderParticle(bikegame.level, bikegame.shoulder);
-        Game.addRiderParticle(bikegame.level, bikegame.leftKnee);
-        Game.addRiderParticle(bikegame.level, bikegame.rightKnee);
-        Game.addRiderParticle(bikegame.level, bikegame.leftElbow);
-        Game.addRiderParticle(bikegame.level, bikegame.rightElbow);
-        Game.addRiderParticle(bikegame.level, bikegame.head);
-        Game.addRiderParticle(bikegame.level, bikegame.frontHand);
-        Game.addRiderParticle(bikegame.level, bikegame.backHand);
-        Game.addRiderParticle(bikegame.level, bikegame.leftFoot);
-        Game.addRiderParticle(bikegame.level, bikegame.chest);
-        Game.addRiderParticle(bikegame.level, bikegame.rightFoot);
-        Game.addRiderParticle(bikegame.level, bikegame.headTop);
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.shoulder, bikegame.hip));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.shoulder, bikegame.leftKnee));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.hip, bikegame.leftKnee));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.shoulder, bikegame.rightKnee));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.hip, bikegame.rightKnee));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.leftKnee, bikegame.leftElbow));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.rightKnee, bikegame.rightElbow));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.leftElbow, bikegame.head));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.rightElbow, bikegame.head));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.head, bikegame.frontHand));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.frontHand, bikegame.backHand));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.frontHand, bikegame.chest));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.backHand, bikegame.leftFoot));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.chest, bikegame.rightFoot));
-        Game.addRiderConstraint(bikegame.level, new DistanceConstraint(bikegame.frontHand, bikegame.headTop));
+        updateAnimation();
+        rig.updatePoints();
+        Game.addPoseRig(level, rig);
+        Game.addRiderParticle(level, hip);
+        Game.addRiderParticle(level, shoulder);
+        Game.addRiderParticle(level, leftKnee);
+        Game.addRiderParticle(level, rightKnee);
+        Game.addRiderParticle(level, leftElbow);
+        Game.addRiderParticle(level, rightElbow);
+        Game.addRiderParticle(level, head);
+        Game.addRiderParticle(level, frontHand);
+        Game.addRiderParticle(level, backHand);
+        Game.addRiderParticle(level, leftFoot);
+        Game.addRiderParticle(level, chest);
+        Game.addRiderParticle(level, rightFoot);
+        Game.addRiderParticle(level, headTop);
+        Game.addRiderConstraint(level, new DistanceConstraint(shoulder, hip));
+        Game.addRiderConstraint(level, new DistanceConstraint(shoulder, leftKnee));
+        Game.addRiderConstraint(level, new DistanceConstraint(hip, leftKnee));
+        Game.addRiderConstraint(level, new DistanceConstraint(shoulder, rightKnee));
+        Game.addRiderConstraint(level, new DistanceConstraint(hip, rightKnee));
+        Game.addRiderConstraint(level, new DistanceConstraint(leftKnee, leftElbow));
+        Game.addRiderConstraint(level, new DistanceConstraint(rightKnee, rightElbow));
+        Game.addRiderConstraint(level, new DistanceConstraint(leftElbow, head));
+        Game.addRiderConstraint(level, new DistanceConstraint(rightElbow, head));
+        Game.addRiderConstraint(level, new DistanceConstraint(head, frontHand));
+        Game.addRiderConstraint(level, new DistanceConstraint(frontHand, backHand));
+        Game.addRiderConstraint(level, new DistanceConstraint(frontHand, chest));
+        Game.addRiderConstraint(level, new DistanceConstraint(backHand, leftFoot));
+        Game.addRiderConstraint(level, new DistanceConstraint(chest, rightFoot));
+        Game.addRiderConstraint(level, new DistanceConstraint(frontHand, headTop));
         this.listener = new Tally();
         reset();
     }
@@ -144,23 +143,22 @@ final class BikeGame {
         this.idleTime = 0;
     }
 
-    private void placeAtX(int i) {
+    private void placeAtX(int x) {
         rearWheel.pinned = false;
         frontWheel.pinned = false;
         body.pinned = false;
         this.currentPose = 1;
         targetPose = 0;
         transitionProgress = 0;
-        int j = Game.terrainHeight(i);
-        frontWheel.position.x = i;
-        frontWheel.position.y = j;
-        int k = i + Game.pose1[0];
-        int l = Game.terrainHeight(k);
-        Vec2 direction;
-        (direction = new Vec2(k - i, l - j)).normalize();
-        Vec2 vec2 = direction.scaled(Game.pose1[0]);
-        rearWheel.position.x = i + vec2.x;
-        rearWheel.position.y = j + vec2.y;
+        int y = Game.terrainHeight(x);
+        frontWheel.position.x = x;
+        frontWheel.position.y = y;
+        int aheadX = x + Game.pose1[0];
+        int aheadY = Game.terrainHeight(aheadX);
+        Vec2 direction = new Vec2(aheadX - x, aheadY - y).normalize();
+        Vec2 wheelBase = direction.scaled(Game.pose1[0]);
+        rearWheel.position.x = x + wheelBase.x;
+        rearWheel.position.y = y + wheelBase.y;
         updateAnimation();
         rig.updatePoints();
         body.position.copyFrom(headTop.position);
@@ -210,81 +208,69 @@ final class BikeGame {
                 else
                     startTransition(ai[1], 300);
         }
-        PoseRig poserig = rig;
-        int ai1[];
+        int pose[];
         if (targetPose != 0) {
             // blend the two poses by the 16.16 fixed-point progress
-            int ai2[] = poseShapes[this.currentPose];
-            int ai3[] = poseShapes[targetPose];
-            int j = transitionProgress;
-            int ai4[] = ai3;
-            int ai5[] = ai2;
-            ai1 = new int[ai2.length];
-            for (int i = ai5.length - 2; i >= 0; i -= 2) {
-                ai1[i] = ai5[i] + Game.fixedMul(j, ai4[i] - ai5[i]);
-                ai1[i + 1] = ai5[i + 1] + Game.fixedMul(j, ai4[i + 1] - ai5[i + 1]);
+            int from[] = poseShapes[this.currentPose];
+            int to[] = poseShapes[targetPose];
+            pose = new int[from.length];
+            for (int i = from.length - 2; i >= 0; i -= 2) {
+                pose[i] = from[i] + Game.fixedMul(transitionProgress, to[i] - from[i]);
+                pose[i + 1] = from[i + 1] + Game.fixedMul(transitionProgress, to[i + 1] - from[i + 1]);
             }
 
         } else {
-            ai1 = poseShapes[this.currentPose];
+            pose = poseShapes[this.currentPose];
         }
-        int ai6[] = ai1;
-        PoseRig poserig1 = poserig;
-        poserig.weights = ai6;
-        PoseRig poserig2 = rig;
-        Vec2 vec2 = frontWheel.position;
-        Vec2 vec2_1;
-        (vec2_1 = rearWheel.position.minus(frontWheel.position)).normalize();
-        Vec2 vec2_2 = vec2;
-        PoseRig poserig3;
-        (poserig3 = poserig2).origin = vec2_2;
-        poserig3.axisX = new Vec2((vec2_1 = vec2_1).x, vec2_1.y);
-        poserig3.axisY = new Vec2(-vec2_1.y, vec2_1.x);
+        rig.weights = pose;
+        Vec2 axis = rearWheel.position.minus(frontWheel.position).normalize();
+        rig.origin = frontWheel.position;
+        rig.axisX = axis;
+        rig.axisY = new Vec2(-axis.y, axis.x);
         if (targetPose != 0) {
             transitionProgress += 2686976 / transitionLength;
             if (transitionProgress >= 65536) {
                 this.currentPose = targetPose;
                 targetPose = 0;
-                BikeGame bikegame = this;
                 if (this.actionState != 0) {
-                    int ai7[] = actionFrames[bikegame.actionId];
-                    if (bikegame.actionState == 1) {
-                        if (bikegame.actionStep == ai7.length / 2 - 1)
-                            if (ai7[2 * bikegame.actionStep] == 1) {
-                                bikegame.actionState = 0;
-                                bikegame.listener.purchase(bikegame.actionId);
+                    int frames[] = actionFrames[actionId];
+                    if (actionState == 1) {
+                        if (actionStep == frames.length / 2 - 1)
+                            if (frames[2 * actionStep] == 1) {
+                                actionState = 0;
+                                listener.purchase(actionId);
                             } else {
-                                bikegame.actionState = 2;
-                                bikegame.listener.trigger(bikegame.actionId);
+                                actionState = 2;
+                                listener.trigger(actionId);
                             }
                         else {
-                            bikegame.actionStep++;
-                            bikegame.startTransition(ai7[2 * bikegame.actionStep], ai7[2 * bikegame.actionStep + 1]);
+                            actionStep++;
+                            startTransition(frames[2 * actionStep], frames[2 * actionStep + 1]);
                         }
-                    } else if (bikegame.actionState == 3) {
-                        bikegame.actionStep--;
-                        if (bikegame.actionStep == -1) {
-                            bikegame.actionId = 0;
-                            bikegame.actionState = 0;
-                            bikegame.listener.finish();
+                    } else if (actionState == 3) {
+                        actionStep--;
+                        if (actionStep == -1) {
+                            actionId = 0;
+                            actionState = 0;
+                            listener.finish();
                         } else {
-                            int i1 = 2 * ai7[2 * bikegame.actionStep + 1] / 3;
-                            if (bikegame.actionStep > 0)
-                                bikegame.startTransition(ai7[2 * (bikegame.actionStep - 1)], i1);
+                            int ms = 2 * frames[2 * actionStep + 1] / 3;
+                            if (actionStep > 0)
+                                startTransition(frames[2 * (actionStep - 1)], ms);
                             else
-                                bikegame.startTransition(1, i1);
+                                startTransition(1, ms);
                         }
                     }
-                } else if (bikegame.state == 3 && bikegame.currentPose == 4)
-                    bikegame.startTransition(1, 500);
-                else if (bikegame.state == 5 && bikegame.currentPose == 3)
-                    bikegame.startTransition(1, 500);
+                } else if (state == 3 && currentPose == 4)
+                    startTransition(1, 500);
+                else if (state == 5 && currentPose == 3)
+                    startTransition(1, 500);
             }
         }
     }
 
     public final void drawRider(Graphics g) {
-        Vec2 vec2 = new Vec2((shoulder.position.x + hip.position.x) / 2, (shoulder.position.y + hip.position.y) / 2);
+        Vec2 middle = new Vec2((shoulder.position.x + hip.position.x) / 2, (shoulder.position.y + hip.position.y) / 2);
         int i = 0;
         int k = 0;
         if (this.actionState != 0 && (this.actionId == 1 || this.actionId == 7)) {
@@ -322,8 +308,8 @@ final class BikeGame {
             Game.drawPart(g, frontHand.position, chest.position, 6);
         else
             Game.drawPart(g, frontHand.position, chest.position, 13);
-        Game.drawRotatedPart(g, vec2, hip.position, 0, -i);
-        Game.drawRotatedPart(g, vec2, shoulder.position, 1, i);
+        Game.drawRotatedPart(g, middle, hip.position, 0, -i);
+        Game.drawRotatedPart(g, middle, shoulder.position, 1, i);
         Game.drawPart(g, head.position, leftElbow.position, 11);
         Game.drawPart(g, head.position, rightElbow.position, 11);
         Game.drawPart(g, leftElbow.position, leftKnee.position, 8);
@@ -375,40 +361,39 @@ final class BikeGame {
     }
 
     private final void applyFriction() {
-        Vec2 vec2;
-        (vec2 = rearWheel.position.minus(rearWheel.previousPosition)).scale(7864);
-        rearWheel.position.subtract(vec2);
-        frontWheel.position.subtract(vec2);
-        body.position.subtract(vec2);
+        Vec2 drag = rearWheel.position.minus(rearWheel.previousPosition).scale(7864);
+        rearWheel.position.subtract(drag);
+        frontWheel.position.subtract(drag);
+        body.position.subtract(drag);
     }
 
     public final void update() {
         if (!isCrashed())
             if (head.position.x > Game.finishX && frontWheel.forceApplied && rearWheel.forceApplied || Game.finishMode == 1 && hip.position.x > Game.modeFinishX && (idleTime > 500 || this.state == 6)) {
                 switch (Game.rankFor(this.listener.total)) {
-                case 1: // '\001'
+                case 1:
                     Game.showMessage(Game.text(48), -1, this.listener);
                     state = 11;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     Game.showMessage(Game.text(49), -1, this.listener);
                     state = 11;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     Game.showMessage(Game.text(50), -1, this.listener);
                     state = 11;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     Game.showMessage(Game.text(47), -1, this.listener);
                     state = 11;
                     break;
 
                 default:
                     int i = (Game.levelTarget(Game.levelNumber) - this.listener.total) + 1;
-                    Game.showMessage(Game.format(Game.text(51), (new StringBuffer()).append("").append(i).toString()), -1, this.listener);
+                    Game.showMessage(Game.format(Game.text(51), String.valueOf(i)), -1, this.listener);
                     state = 12;
                     break;
                 }
@@ -419,10 +404,9 @@ final class BikeGame {
         if (isFailing()) {
             this.timer -= 41;
             if (!isCrashed() && this.timer <= 0) {
-                BikeGame bikegame = this;
-                Game.setCrashed(bikegame.level, false);
-                bikegame.state = 0;
-                bikegame.placeAtX(Game.respawnX(bikegame.checkpointX));
+                Game.setCrashed(level, false);
+                state = 0;
+                placeAtX(Game.respawnX(checkpointX));
                 Game.onRespawn();
                 Game.resetView();
             }
@@ -441,188 +425,173 @@ final class BikeGame {
                 state = 0;
             else
             if (head.position.x < Game.finishX && (speed < 78643 || grounded)) {
-                BikeGame bikegame = this;
-                if ((bikegame.input & 1) != 0) {
-                    bikegame.state = 8;
-                    BikeGame bikegame2 = bikegame;
-                    Vec2 vec2;
-                    (vec2 = new Vec2(bikegame2.frontWheel.position.y - bikegame2.rearWheel.position.y, bikegame2.rearWheel.position.x - bikegame2.frontWheel.position.x)).normalize();
-                    vec2.scale(655);
-                    bikegame2.rearWheel.position.subtract(vec2);
-                    bikegame2.frontWheel.position.add(vec2);
+                if ((input & 1) != 0) {
+                    state = 8;
+                    Vec2 lean = new Vec2(frontWheel.position.y - rearWheel.position.y, rearWheel.position.x - frontWheel.position.x).normalize();
+                    lean.scale(655);
+                    rearWheel.position.subtract(lean);
+                    frontWheel.position.add(lean);
                 }
-                if ((bikegame.input & 2) != 0) {
-                    bikegame.state = 9;
-                    BikeGame bikegame2 = bikegame;
-                    Vec2 vec2;
-                    (vec2 = new Vec2(bikegame2.frontWheel.position.y - bikegame2.rearWheel.position.y, bikegame2.rearWheel.position.x - bikegame2.frontWheel.position.x)).normalize();
-                    vec2.scale(655);
-                    bikegame2.rearWheel.position.add(vec2);
-                    bikegame2.frontWheel.position.subtract(vec2);
+                if ((input & 2) != 0) {
+                    state = 9;
+                    Vec2 lean = new Vec2(frontWheel.position.y - rearWheel.position.y, rearWheel.position.x - frontWheel.position.x).normalize();
+                    lean.scale(655);
+                    rearWheel.position.add(lean);
+                    frontWheel.position.subtract(lean);
                 }
-                if (bikegame.grounded) {
-                    if ((bikegame.input & 0xf0) != 0)
-                        if (bikegame.actionState != 0) {
-                            bikegame.reverseAction();
+                if (grounded) {
+                    if ((input & 0xf0) != 0)
+                        if (actionState != 0) {
+                            reverseAction();
                         } else {
                             int j;
-                            if ((j = (bikegame.input & 0xf0) >> 4) < 6)
-                                bikegame.startAction(j);
+                            if ((j = (input & 0xf0) >> 4) < 6)
+                                startAction(j);
                         }
-                    if ((bikegame.input & 4) != 0 && bikegame.actionState != 0)
-                        bikegame.reverseAction();
-                    bikegame.throttle = Game.max(bikegame.throttle - 41, 0);
+                    if ((input & 4) != 0 && actionState != 0)
+                        reverseAction();
+                    throttle = Game.max(throttle - 41, 0);
                 } else
-                if (bikegame.speed < 13107) {
-                    if ((bikegame.input & 8) != 0) {
-                        bikegame.state = 7;
-                        bikegame.applyFriction();
+                if (speed < 13107) {
+                    if ((input & 8) != 0) {
+                        state = 7;
+                        applyFriction();
                     }
-                    if ((bikegame.input & 4) != 0) {
-                        if (bikegame.actionState != 0) {
-                            bikegame.reverseAction();
+                    if ((input & 4) != 0) {
+                        if (actionState != 0) {
+                            reverseAction();
                         } else {
-                            bikegame.throttle = Game.clamp(bikegame.throttle + 41, 0, 500);
-                            bikegame.state = 2;
+                            throttle = Game.clamp(throttle + 41, 0, 500);
+                            state = 2;
                         }
                     } else
-                    if (bikegame.throttle > 0) {
-                        bikegame.state = 3;
-                        BikeGame bikegame2 = bikegame;
-                        Vec2 vec2;
-                        (vec2 = new Vec2(bikegame2.rearWheel.position.y - bikegame2.frontWheel.position.y, bikegame2.frontWheel.position.x - bikegame2.rearWheel.position.x)).normalize();
-                        if (bikegame2.frontWheel.group > bikegame2.rearWheel.group) {
-                            bikegame2.rearWheel.previousPosition.y = bikegame2.rearWheel.position.y;
-                            bikegame2.frontWheel.previousPosition.y = bikegame2.frontWheel.position.y;
-                            bikegame2.body.previousPosition.y = bikegame2.body.position.y;
-                            vec2.scale(76458);
+                    if (throttle > 0) {
+                        state = 3;
+                        Vec2 jump = new Vec2(rearWheel.position.y - frontWheel.position.y, frontWheel.position.x - rearWheel.position.x).normalize();
+                        if (frontWheel.group > rearWheel.group) {
+                            rearWheel.previousPosition.y = rearWheel.position.y;
+                            frontWheel.previousPosition.y = frontWheel.position.y;
+                            body.previousPosition.y = body.position.y;
+                            jump.scale(76458);
                         }
                         // jump strength grows with the time the throttle was held
-                        vec2.scale(7864 + bikegame2.throttle * 3932 / 500);
-                        bikegame2.throttle = 0;
-                        bikegame2.rearWheel.position.add(vec2);
-                        bikegame2.frontWheel.position.add(vec2);
-                        bikegame2.body.position.add(vec2);
+                        jump.scale(7864 + throttle * 3932 / 500);
+                        throttle = 0;
+                        rearWheel.position.add(jump);
+                        frontWheel.position.add(jump);
+                        body.position.add(jump);
                     }
-                    if ((bikegame.input & 0xf0) != 0 && (bikegame.rearWheel.grounded || bikegame.frontWheel.grounded))
-                        if (bikegame.actionState != 0) {
-                            bikegame.reverseAction();
+                    if ((input & 0xf0) != 0 && (rearWheel.grounded || frontWheel.grounded))
+                        if (actionState != 0) {
+                            reverseAction();
                         } else {
                             int k;
-                            if ((k = (bikegame.input & 0xf0) >> 4) >= 6 && k < 8)
-                                bikegame.startAction(k);
+                            if ((k = (input & 0xf0) >> 4) >= 6 && k < 8)
+                                startAction(k);
                         }
                 }
-                bikegame.input &= 0xffffff0f;
+                input &= 0xffffff0f;
             }
-            BikeGame bikegame = this;
             switch (state) {
-            case 0: // '\0'
-                if (bikegame.grounded)
-                    bikegame.state = 1;
+            case 0:
+                if (grounded)
+                    state = 1;
                 break;
 
-            case 1: // '\001'
-                if (bikegame.grounded) {
-                    if (bikegame.baseY - bikegame.head.position.y < 0x40000 && bikegame.head.position.y > bikegame.head.previousPosition.y)
-                        bikegame.state = 4;
+            case 1:
+                if (grounded) {
+                    if (baseY - head.position.y < 0x40000 && head.position.y > head.previousPosition.y)
+                        state = 4;
                 } else {
-                    bikegame.state = 0;
+                    state = 0;
                 }
                 break;
 
-            case 2: // '\002'
-                if (bikegame.throttle == 0)
-                    bikegame.state = 1;
+            case 2:
+                if (throttle == 0)
+                    state = 1;
                 else {
-                    BikeGame bikegame2 = bikegame;
-                    Vec2 vec2;
-                    (vec2 = bikegame.rearWheel.position.minus(bikegame2.rearWheel.previousPosition)).scale(393);
-                    bikegame2.rearWheel.position.add(vec2);
-                    bikegame2.frontWheel.position.add(vec2);
-                    bikegame2.body.position.add(vec2);
+                    Vec2 boost = rearWheel.position.minus(rearWheel.previousPosition).scale(393);
+                    rearWheel.position.add(boost);
+                    frontWheel.position.add(boost);
+                    body.position.add(boost);
                 }
                 break;
 
-            case 3: // '\003'
-                if (bikegame.currentPose == 4)
-                    bikegame.state = 1;
+            case 3:
+                if (currentPose == 4)
+                    state = 1;
                 break;
 
-            case 4: // '\004'
-                if (!bikegame.grounded)
-                    bikegame.state = 5;
+            case 4:
+                if (!grounded)
+                    state = 5;
                 break;
 
-            case 5: // '\005'
-                if (bikegame.currentPose == 3 || bikegame.targetPose != 3)
-                    bikegame.state = 0;
+            case 5:
+                if (currentPose == 3 || targetPose != 3)
+                    state = 0;
                 break;
 
-            case 7: // '\007'
-                if (bikegame.grounded)
-                    bikegame.state = 1;
+            case 7:
+                if (grounded)
+                    state = 1;
                 else
-                if ((bikegame.input & 8) == 0)
-                    bikegame.state = 0;
+                if ((input & 8) == 0)
+                    state = 0;
                 break;
 
-            case 8: // '\b'
-                if ((bikegame.input & 1) == 0)
-                    if (bikegame.grounded)
-                        bikegame.state = 1;
+            case 8:
+                if ((input & 1) == 0)
+                    if (grounded)
+                        state = 1;
                     else
-                        bikegame.state = 0;
+                        state = 0;
                 break;
 
-            case 9: // '\t'
-                if ((bikegame.input & 2) == 0)
-                    if (!bikegame.grounded)
-                        bikegame.state = 0;
+            case 9:
+                if ((input & 2) == 0)
+                    if (!grounded)
+                        state = 0;
                     else
-                        bikegame.state = 1;
+                        state = 1;
                 break;
             }
             updateAnimation();
             // keep the bike's average velocity from dropping below the minimum speed
-            BikeGame bikegame1 = this;
-            Vec2 vec3 = bikegame1.rearWheel.position.minus(bikegame1.rearWheel.previousPosition);
-            Vec2 vec4 = bikegame1.frontWheel.position.minus(bikegame1.frontWheel.previousPosition);
-            Vec2 vec5 = bikegame1.body.position.minus(bikegame1.body.previousPosition);
-            bikegame1.centroid.x = (vec3.x + vec4.x + vec5.x) / 3;
-            bikegame1.centroid.y = (vec3.y + vec4.y + vec5.y) / 3;
+            Vec2 rearMove = rearWheel.position.minus(rearWheel.previousPosition);
+            Vec2 frontMove = frontWheel.position.minus(frontWheel.previousPosition);
+            Vec2 bodyMove = body.position.minus(body.previousPosition);
+            centroid.x = (rearMove.x + frontMove.x + bodyMove.x) / 3;
+            centroid.y = (rearMove.y + frontMove.y + bodyMove.y) / 3;
             long l;
-            if ((l = bikegame1.centroid.length()) < (long)Game.minSpeed && l > 0L) {
-                int j1 = Game.sqrt(Game.fixedDivLong(Game.minSpeed, l));
-                vec3.scale(j1);
-                vec4.scale(j1);
-                vec5.scale(j1);
-                bikegame1.rearWheel.position = bikegame1.rearWheel.previousPosition.plus(vec3);
-                bikegame1.frontWheel.position = bikegame1.frontWheel.previousPosition.plus(vec4);
-                bikegame1.body.position = bikegame1.body.previousPosition.plus(vec5);
+            if ((l = centroid.length()) < Game.minSpeed && l > 0L) {
+                int factor = Game.sqrt(Game.fixedDivLong(Game.minSpeed, l));
+                rearMove.scale(factor);
+                frontMove.scale(factor);
+                bodyMove.scale(factor);
+                rearWheel.position = rearWheel.previousPosition.plus(rearMove);
+                frontWheel.position = frontWheel.previousPosition.plus(frontMove);
+                body.position = body.previousPosition.plus(bodyMove);
             }
-            BikeGame bikegame3 = this;
             int l1;
-            if ((l1 = bikegame3.listener.combinedScore()) > 0) {
-                if (!bikegame3.rearWheel.forceApplied) {
-                    Vec2 vec7 = Game.slopeAt(bikegame3.rearWheel.position.x).scaled(l1);
-                    bikegame3.rearWheel.position.subtract(vec7);
+            if ((l1 = listener.combinedScore()) > 0) {
+                if (!rearWheel.forceApplied) {
+                    rearWheel.position.subtract(Game.slopeAt(rearWheel.position.x).scaled(l1));
                 } else {
-                    Vec2 vec8 = Game.slopeAt(bikegame3.frontWheel.position.x).scaled(l1);
-                    bikegame3.frontWheel.position.subtract(vec8);
+                    frontWheel.position.subtract(Game.slopeAt(frontWheel.position.x).scaled(l1));
                 }
             }
             if (body.forceApplied && !body.grounded || actionState != 0 && (rearWheel.forceApplied || frontWheel.forceApplied) && (actionId < 6 || !rearWheel.grounded && !frontWheel.grounded)
                     || (l1 = baseY - head.position.y) > 0x500000 && l1 < 0x640000) {
-                BikeGame bikegame4 = this;
-                checkpointX = Game.max(0, bikegame4.frontWheel.position.x - 196608);
-                bikegame4.state = 6;
-                bikegame4.timer = 2000;
-                Game.setCrashed(bikegame4.level, true);
-                bikegame4.actionState = 0;
-                bikegame4.actionId = 0;
-                bikegame4.listener.close();
-                if (bikegame4 == Game.playerBike())
+                checkpointX = Game.max(0, frontWheel.position.x - 196608);
+                state = 6;
+                timer = 2000;
+                Game.setCrashed(level, true);
+                actionState = 0;
+                actionId = 0;
+                listener.close();
+                if (this == Game.playerBike())
                     Game.onPlayerCrash();
             }
             listener.tick();

@@ -2,9 +2,9 @@ final class Vec2 {
     public int x;
     public int y;
 
-    public Vec2(int i, int j) {
-        x = i;
-        y = j;
+    public Vec2(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public final void copyFrom(Vec2 v) {
@@ -36,14 +36,14 @@ final class Vec2 {
         return new Vec2(x - v.x, y - v.y);
     }
 
-    public final Vec2 scale(int i) {
-        x = Game.fixedMul(x, i);
-        y = Game.fixedMul(y, i);
+    public final Vec2 scale(int factor) {
+        x = Game.fixedMul(x, factor);
+        y = Game.fixedMul(y, factor);
         return this;
     }
 
-    public final Vec2 scaled(int i) {
-        return new Vec2(Game.fixedMul(x, i), Game.fixedMul(y, i));
+    public final Vec2 scaled(int factor) {
+        return new Vec2(Game.fixedMul(x, factor), Game.fixedMul(y, factor));
     }
 
     public final long length() {
@@ -51,10 +51,9 @@ final class Vec2 {
     }
 
     public final Vec2 normalize() {
-        int i;
-        i = Game.sqrt(Game.squaredLength(x, y));
-        x = Game.fixedDiv(x, i);
-        y = Game.fixedDiv(y, i);
+        int length = Game.sqrt(Game.squaredLength(x, y));
+        x = Game.fixedDiv(x, length);
+        y = Game.fixedDiv(y, length);
         return this;
     }
 }
