@@ -24,8 +24,8 @@ final class BikeGame {
     private boolean grounded;
     public int baseY;
     public int speed;
-    public Particle frontWheel;
     public Particle rearWheel;
+    public Particle frontWheel;
     private Particle body;
     private Particle hip;
     private Particle shoulder;
@@ -62,15 +62,15 @@ final class BikeGame {
 
     public final void loadLevel(int i) {
         this.level = i;
-        frontWheel = new Particle(0, 0);
-        rearWheel = new Particle(Game.pose1[0], 0);
+        rearWheel = new Particle(0, 0);
+        frontWheel = new Particle(Game.pose1[0], 0);
         body = new Particle(Game.pose1[24], Game.pose1[25], false);
-        Game.addBikeParticle(level, frontWheel);
         Game.addBikeParticle(level, rearWheel);
+        Game.addBikeParticle(level, frontWheel);
         Game.addBikeParticle(level, body);
-        Game.addBikeConstraint(level, new DistanceConstraint(frontWheel, rearWheel));
-        Game.addBikeConstraint(level, new DistanceConstraint(frontWheel, body));
+        Game.addBikeConstraint(level, new DistanceConstraint(rearWheel, frontWheel));
         Game.addBikeConstraint(level, new DistanceConstraint(rearWheel, body));
+        Game.addBikeConstraint(level, new DistanceConstraint(frontWheel, body));
         hip = new Particle(0, 0);
         shoulder = new Particle(0, 0);
         leftKnee = new Particle(0, 0);
@@ -144,28 +144,28 @@ final class BikeGame {
     }
 
     private void placeAtX(int x) {
-        rearWheel.pinned = false;
         frontWheel.pinned = false;
+        rearWheel.pinned = false;
         body.pinned = false;
         this.currentPose = 1;
         targetPose = 0;
         transitionProgress = 0;
         int y = Game.terrainHeight(x);
-        frontWheel.position.x = x;
-        frontWheel.position.y = y;
+        rearWheel.position.x = x;
+        rearWheel.position.y = y;
         int aheadX = x + Game.pose1[0];
         int aheadY = Game.terrainHeight(aheadX);
         Vec2 direction = new Vec2(aheadX - x, aheadY - y).normalize();
         Vec2 wheelBase = direction.scaled(Game.pose1[0]);
-        rearWheel.position.x = x + wheelBase.x;
-        rearWheel.position.y = y + wheelBase.y;
+        frontWheel.position.x = x + wheelBase.x;
+        frontWheel.position.y = y + wheelBase.y;
         updateAnimation();
         rig.updatePoints();
         body.position.copyFrom(headTop.position);
         // start with an initial velocity along the slope
         direction.scale(Game.minSpeed);
-        rearWheel.previousPosition = rearWheel.position.minus(direction);
         frontWheel.previousPosition = frontWheel.position.minus(direction);
+        rearWheel.previousPosition = rearWheel.position.minus(direction);
         body.previousPosition = body.position.minus(direction);
         baseY = Game.terrainHeight(head.position.x);
         Game.viewDirty = true;
@@ -223,8 +223,8 @@ final class BikeGame {
             pose = poseShapes[this.currentPose];
         }
         rig.weights = pose;
-        Vec2 axis = rearWheel.position.minus(frontWheel.position).normalize();
-        rig.origin = frontWheel.position;
+        Vec2 axis = frontWheel.position.minus(rearWheel.position).normalize();
+        rig.origin = rearWheel.position;
         rig.axisX = axis;
         rig.axisY = new Vec2(-axis.y, axis.x);
         if (targetPose != 0) {
@@ -361,15 +361,15 @@ final class BikeGame {
     }
 
     private final void applyFriction() {
-        Vec2 drag = rearWheel.position.minus(rearWheel.previousPosition).scale(7864);
-        rearWheel.position.subtract(drag);
+        Vec2 drag = frontWheel.position.minus(frontWheel.previousPosition).scale(7864);
         frontWheel.position.subtract(drag);
+        rearWheel.position.subtract(drag);
         body.position.subtract(drag);
     }
 
     public final void update() {
         if (!isCrashed())
-            if (head.position.x > Game.finishX && frontWheel.forceApplied && rearWheel.forceApplied || Game.finishMode == 1 && hip.position.x > Game.modeFinishX && (idleTime > 500 || this.state == 6)) {
+            if (head.position.x > Game.finishX && rearWheel.forceApplied && frontWheel.forceApplied || Game.finishMode == 1 && hip.position.x > Game.modeFinishX && (idleTime > 500 || this.state == 6)) {
                 switch (Game.rankFor(this.listener.total)) {
                 case 1:
                     Game.showMessage(Game.text(48), -1, this.listener);
@@ -415,29 +415,29 @@ final class BikeGame {
             applyFriction();
             updateAnimation();
         } else {
-            grounded = !frontWheel.forceApplied && !rearWheel.forceApplied;
-            if (frontWheel.forceApplied && rearWheel.forceApplied)
+            grounded = !rearWheel.forceApplied && !frontWheel.forceApplied;
+            if (rearWheel.forceApplied && frontWheel.forceApplied)
                 idleTime += 41;
             else
                 idleTime = 0;
-            speed = Game.abs((rearWheel.position.minus(frontWheel.position)).dot(Game.slopeAt(head.position.x)));
-            if (head.position.x > Game.stopX && frontWheel.forceApplied && rearWheel.forceApplied)
+            speed = Game.abs((frontWheel.position.minus(rearWheel.position)).dot(Game.slopeAt(head.position.x)));
+            if (head.position.x > Game.stopX && rearWheel.forceApplied && frontWheel.forceApplied)
                 state = 0;
             else
             if (head.position.x < Game.finishX && (speed < 78643 || grounded)) {
                 if ((input & 1) != 0) {
                     state = 8;
-                    Vec2 lean = new Vec2(frontWheel.position.y - rearWheel.position.y, rearWheel.position.x - frontWheel.position.x).normalize();
+                    Vec2 lean = new Vec2(rearWheel.position.y - frontWheel.position.y, frontWheel.position.x - rearWheel.position.x).normalize();
                     lean.scale(655);
-                    rearWheel.position.subtract(lean);
-                    frontWheel.position.add(lean);
+                    frontWheel.position.subtract(lean);
+                    rearWheel.position.add(lean);
                 }
                 if ((input & 2) != 0) {
                     state = 9;
-                    Vec2 lean = new Vec2(frontWheel.position.y - rearWheel.position.y, rearWheel.position.x - frontWheel.position.x).normalize();
+                    Vec2 lean = new Vec2(rearWheel.position.y - frontWheel.position.y, frontWheel.position.x - rearWheel.position.x).normalize();
                     lean.scale(655);
-                    rearWheel.position.add(lean);
-                    frontWheel.position.subtract(lean);
+                    frontWheel.position.add(lean);
+                    rearWheel.position.subtract(lean);
                 }
                 if (grounded) {
                     if ((input & 0xf0) != 0)
@@ -467,21 +467,21 @@ final class BikeGame {
                     } else
                     if (throttle > 0) {
                         state = 3;
-                        Vec2 jump = new Vec2(rearWheel.position.y - frontWheel.position.y, frontWheel.position.x - rearWheel.position.x).normalize();
-                        if (frontWheel.group > rearWheel.group) {
-                            rearWheel.previousPosition.y = rearWheel.position.y;
+                        Vec2 jump = new Vec2(frontWheel.position.y - rearWheel.position.y, rearWheel.position.x - frontWheel.position.x).normalize();
+                        if (rearWheel.group > frontWheel.group) {
                             frontWheel.previousPosition.y = frontWheel.position.y;
+                            rearWheel.previousPosition.y = rearWheel.position.y;
                             body.previousPosition.y = body.position.y;
                             jump.scale(76458);
                         }
                         // jump strength grows with the time the throttle was held
                         jump.scale(7864 + throttle * 3932 / 500);
                         throttle = 0;
-                        rearWheel.position.add(jump);
                         frontWheel.position.add(jump);
+                        rearWheel.position.add(jump);
                         body.position.add(jump);
                     }
-                    if ((input & 0xf0) != 0 && (rearWheel.grounded || frontWheel.grounded))
+                    if ((input & 0xf0) != 0 && (frontWheel.grounded || rearWheel.grounded))
                         if (actionState != 0) {
                             reverseAction();
                         } else {
@@ -511,9 +511,9 @@ final class BikeGame {
                 if (throttle == 0)
                     state = 1;
                 else {
-                    Vec2 boost = rearWheel.position.minus(rearWheel.previousPosition).scale(393);
-                    rearWheel.position.add(boost);
+                    Vec2 boost = frontWheel.position.minus(frontWheel.previousPosition).scale(393);
                     frontWheel.position.add(boost);
+                    rearWheel.position.add(boost);
                     body.position.add(boost);
                 }
                 break;
@@ -559,8 +559,8 @@ final class BikeGame {
             }
             updateAnimation();
             // keep the bike's average velocity from dropping below the minimum speed
-            Vec2 rearMove = rearWheel.position.minus(rearWheel.previousPosition);
-            Vec2 frontMove = frontWheel.position.minus(frontWheel.previousPosition);
+            Vec2 rearMove = frontWheel.position.minus(frontWheel.previousPosition);
+            Vec2 frontMove = rearWheel.position.minus(rearWheel.previousPosition);
             Vec2 bodyMove = body.position.minus(body.previousPosition);
             centroid.x = (rearMove.x + frontMove.x + bodyMove.x) / 3;
             centroid.y = (rearMove.y + frontMove.y + bodyMove.y) / 3;
@@ -570,21 +570,21 @@ final class BikeGame {
                 rearMove.scale(factor);
                 frontMove.scale(factor);
                 bodyMove.scale(factor);
-                rearWheel.position = rearWheel.previousPosition.plus(rearMove);
-                frontWheel.position = frontWheel.previousPosition.plus(frontMove);
+                frontWheel.position = frontWheel.previousPosition.plus(rearMove);
+                rearWheel.position = rearWheel.previousPosition.plus(frontMove);
                 body.position = body.previousPosition.plus(bodyMove);
             }
             int l1;
             if ((l1 = listener.combinedScore()) > 0) {
-                if (!rearWheel.forceApplied) {
-                    rearWheel.position.subtract(Game.slopeAt(rearWheel.position.x).scaled(l1));
-                } else {
+                if (!frontWheel.forceApplied) {
                     frontWheel.position.subtract(Game.slopeAt(frontWheel.position.x).scaled(l1));
+                } else {
+                    rearWheel.position.subtract(Game.slopeAt(rearWheel.position.x).scaled(l1));
                 }
             }
-            if (body.forceApplied && !body.grounded || actionState != 0 && (rearWheel.forceApplied || frontWheel.forceApplied) && (actionId < 6 || !rearWheel.grounded && !frontWheel.grounded)
+            if (body.forceApplied && !body.grounded || actionState != 0 && (frontWheel.forceApplied || rearWheel.forceApplied) && (actionId < 6 || !frontWheel.grounded && !rearWheel.grounded)
                     || (l1 = baseY - head.position.y) > 0x500000 && l1 < 0x640000) {
-                checkpointX = Game.max(0, frontWheel.position.x - 196608);
+                checkpointX = Game.max(0, rearWheel.position.x - 196608);
                 state = 6;
                 timer = 2000;
                 Game.setCrashed(level, true);
@@ -600,8 +600,8 @@ final class BikeGame {
             cameraPos.x = head.position.x;
             cameraPos.y = head.position.y;
         } else {
-            cameraPos.x = rearWheel.position.x + frontWheel.position.x >> 1;
-            cameraPos.y = rearWheel.position.y + frontWheel.position.y >> 1;
+            cameraPos.x = frontWheel.position.x + rearWheel.position.x >> 1;
+            cameraPos.y = frontWheel.position.y + rearWheel.position.y >> 1;
             cameraPos.x = body.position.x + cameraPos.x >> 1;
             cameraPos.y = body.position.y + cameraPos.y >> 1;
         }

@@ -16,7 +16,7 @@ public class Game extends MIDlet {
     public static final int friction = 66;
     public static final int restitution = 65536;
 
-    // rig points in tenths of a unit, x from frontWheel toward rearWheel, y across (up is negative):
+    // rig points in tenths of a unit, x from rearWheel toward frontWheel, y across (up is negative):
     // 0, 1 wheel ends of the bike; 2, 3 feet; 4, 5 knees; 6 pelvis; 7 shoulders; 8 elbow; 9 hand;
     // 10 head; 11 on the head; 12 the far arm's grip (the bike's third particle)
     public static final int[] pose1 = pose(new int[] {20, -5, 0, -5, 7, -6, 10, -6, 10, -14, 13, -14, 8, -21, 14, -30, 18, -25, 19, -17, 17, -35, 19, -36, 19, -17});

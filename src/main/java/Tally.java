@@ -132,12 +132,12 @@ final class Tally {
             stageB = 0;
             return;
         }
-        Vec2 rear = source.rearWheel.position;
         Vec2 front = source.frontWheel.position;
+        Vec2 rear = source.rearWheel.position;
         int pattern;
-        if (rear.x >= front.x) {
+        if (front.x >= rear.x) {
             pattern = 0;
-        } else if (rear.y <= front.y) {
+        } else if (front.y <= rear.y) {
             pattern = 1;
         } else {
             pattern = 2;
@@ -219,14 +219,14 @@ final class Tally {
             return;
         }
 
-        activeF = source.rearWheel.forceApplied;
-        activeE = source.frontWheel.forceApplied;
+        activeF = source.frontWheel.forceApplied;
+        activeE = source.rearWheel.forceApplied;
         hasBonus = source.actionState == 2;
 
         if (activeF && activeE) {
             pendingCost = 0;
 
-            if ((Game.finishMode == 1) && (source.rearWheel.position.x > Game.highLimit)) {
+            if ((Game.finishMode == 1) && (source.frontWheel.position.x > Game.highLimit)) {
                 started = false;
             }
 
@@ -254,15 +254,15 @@ final class Tally {
         }
 
         if (Game.finishMode == 3) {
-            if ((activeF) && (source.rearWheel.grounded == false)
-                    || (activeE) && (source.frontWheel.grounded == false)) {
+            if ((activeF) && (source.frontWheel.grounded == false)
+                    || (activeE) && (source.rearWheel.grounded == false)) {
                 progress = 0;
             }
         }
 
         if ((Game.finishMode == 1) && (!started)) {
             int posX;
-            if ((posX = source.rearWheel.position.x) < Game.lowLimit || posX > Game.highLimit) {
+            if ((posX = source.frontWheel.position.x) < Game.lowLimit || posX > Game.highLimit) {
                 return;
             }
             started = true;
@@ -274,13 +274,13 @@ final class Tally {
         }
 
         if ((hasBonus) && (currentId < 8) && (currentId != 0)
-                && (currentId < 6 || source.rearWheel.grounded || source.frontWheel.grounded)) {
+                && (currentId < 6 || source.frontWheel.grounded || source.rearWheel.grounded)) {
             holdBonus += 41 * Game.baseCosts[currentId - 1] / 1000;
             Game.updatePopup(Game.spriteId(currentId), applyRate(holdBonus), this);
         }
 
         if (Game.finishMode != 1) {
-            boolean groundF = source.rearWheel.grounded || source.frontWheel.grounded;
+            boolean groundF = source.frontWheel.grounded || source.rearWheel.grounded;
             int value;
 
             if (activeF && !activeE && ((source.speed > 32768) || (timerA - 200 > 0)) && (!hasBonus)) {
@@ -294,7 +294,7 @@ final class Tally {
                     int t = timerA;
                     int id;
                     int cost;
-                    if (source.rearWheel.grounded) {
+                    if (source.frontWheel.grounded) {
                         id = 31;
                         cost = computeCost(31, t);
                         value = applyRate(cost);
@@ -346,7 +346,7 @@ final class Tally {
                     int t = timerB;
                     int id;
                     int amount;
-                    if (source.frontWheel.grounded) {
+                    if (source.rearWheel.grounded) {
                         id = 28;
                         amount = computeCost(28, t);
                         value = applyRate(amount);

@@ -12,14 +12,14 @@ public class LevelTest {
         assertTrue(bike.listener.total >= 150);
         Game.keyPressed('1');
         assertTrue(Ride.until(() -> bike.state == 6, 100, 0));
-        int crashX = bike.frontWheel.position.x;
+        int crashX = bike.rearWheel.position.x;
         assertEquals(0, bike.listener.total);
         Ride.ticks(20, 0);
         assertTrue("rider down", Game.terrainHeight(bike.cameraPos.x) - bike.cameraPos.y < 1 << 16);
         assertTrue(Ride.until(() -> bike.state == 0, 30, 0));
-        assertTrue(bike.frontWheel.position.x < crashX);
-        assertEquals(60, Ride.units(bike.frontWheel.position.x));
-        assertEquals(Game.terrainHeight(bike.frontWheel.position.x), bike.frontWheel.position.y);
+        assertTrue(bike.rearWheel.position.x < crashX);
+        assertEquals(60, Ride.units(bike.rearWheel.position.x));
+        assertEquals(Game.terrainHeight(bike.rearWheel.position.x), bike.rearWheel.position.y);
     }
 
     @Test
@@ -28,7 +28,7 @@ public class LevelTest {
         assertTrue(Ride.until(() -> bike.state == 6, 1000, 0));
         assertTrue(Game.terrainHeight(bike.cameraPos.x) - bike.cameraPos.y > 80 << 16);
         assertTrue(Ride.until(() -> bike.state == 0, 60, 0));
-        assertEquals(316, Ride.units(bike.frontWheel.position.x));
+        assertEquals(316, Ride.units(bike.rearWheel.position.x));
     }
 
     @Test
@@ -38,7 +38,7 @@ public class LevelTest {
         assertEquals(0, Game.rankFor(bike.listener.total));
         assertTrue(Ride.until(() -> bike.state == 0, 60, 0));
         assertEquals(0, Game.levelNumber);
-        assertEquals(0, Ride.units(bike.frontWheel.position.x));
+        assertEquals(0, Ride.units(bike.rearWheel.position.x));
     }
 
     @Test
@@ -72,11 +72,11 @@ public class LevelTest {
     @Test
     public void objectsLevelEmptiesTheMultiplierOnPlainGround() {
         BikeGame bike = Ride.start(3);
-        assertTrue(Ride.until(() -> bike.frontWheel.grounded && bike.rearWheel.grounded, 600, 0));
+        assertTrue(Ride.until(() -> bike.rearWheel.grounded && bike.frontWheel.grounded, 600, 0));
         bike.listener.progress = 6553600;
         Ride.ticks(5, 0);
         assertEquals(6553600, bike.listener.progress);
-        assertTrue(Ride.until(() -> bike.frontWheel.forceApplied && !bike.frontWheel.grounded, 100, 0));
+        assertTrue(Ride.until(() -> bike.rearWheel.forceApplied && !bike.rearWheel.grounded, 100, 0));
         Ride.ticks(1, 0);
         assertEquals(0, bike.listener.progress);
     }
@@ -84,7 +84,7 @@ public class LevelTest {
     @Test
     public void passingTheLastLevelStartsTheFirst() {
         BikeGame bike = Ride.start(3);
-        assertTrue(Ride.until(() -> bike.frontWheel.grounded, 600, 0));
+        assertTrue(Ride.until(() -> bike.rearWheel.grounded, 600, 0));
         Game.keyPressed('#');
         assertTrue(Ride.until(() -> bike.state == 11, 1000, 0));
         assertTrue(Ride.until(() -> Game.levelNumber == 0, 60, 0));

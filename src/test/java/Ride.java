@@ -24,7 +24,7 @@ final class Ride {
     }
 
     static boolean inAir(BikeGame bike) {
-        return !bike.frontWheel.forceApplied && !bike.rearWheel.forceApplied;
+        return !bike.rearWheel.forceApplied && !bike.frontWheel.forceApplied;
     }
 
     static int units(int fixed) {
@@ -40,6 +40,6 @@ final class Ride {
 
     // the first level's first jump: the bike in the air off its kicker
     static void toTakeOff(BikeGame bike) {
-        until(() -> units(bike.frontWheel.position.x) > 100 && inAir(bike), 400, 0);
+        until(() -> units(bike.rearWheel.position.x) > 100 && inAir(bike), 400, 0);
     }
 }

@@ -6,10 +6,10 @@ public class RidingTest {
     @Test
     public void rollsDownTheCourseOnItsWheels() {
         BikeGame bike = Ride.start(0);
-        assertTrue(Ride.until(() -> Ride.units(bike.frontWheel.position.x) >= 90, 400, 0));
+        assertTrue(Ride.until(() -> Ride.units(bike.rearWheel.position.x) >= 90, 400, 0));
         assertEquals(0, bike.state);
-        assertTrue("downhill", bike.frontWheel.position.y > 10 << 16);
-        for (Particle wheel : new Particle[] {bike.frontWheel, bike.rearWheel})
+        assertTrue("downhill", bike.rearWheel.position.y > 10 << 16);
+        for (Particle wheel : new Particle[] {bike.rearWheel, bike.frontWheel})
             assertTrue(Math.abs(wheel.position.y - Game.terrainHeight(wheel.position.x)) < 6554);
     }
 
@@ -18,10 +18,10 @@ public class RidingTest {
         BikeGame bike = Ride.start(2);
         Ride.ticks(20, 1);
         assertEquals(8, bike.state);
-        assertTrue("front up", Game.terrainHeight(bike.rearWheel.position.x) - bike.rearWheel.position.y > 1 << 15);
+        assertTrue("front up", Game.terrainHeight(bike.frontWheel.position.x) - bike.frontWheel.position.y > 1 << 15);
         Ride.ticks(60, 2);
         assertEquals(9, bike.state);
-        assertTrue("back up", Game.terrainHeight(bike.frontWheel.position.x) - bike.frontWheel.position.y > 1 << 15);
+        assertTrue("back up", Game.terrainHeight(bike.rearWheel.position.x) - bike.rearWheel.position.y > 1 << 15);
     }
 
     @Test
@@ -29,21 +29,21 @@ public class RidingTest {
         BikeGame bike = Ride.start(0);
         Ride.ticks(10, 4);
         assertEquals(2, bike.state);
-        int ground = bike.frontWheel.position.y;
+        int ground = bike.rearWheel.position.y;
         Ride.ticks(10, 0);
         assertTrue(Ride.inAir(bike));
-        assertTrue("a unit up", ground - bike.frontWheel.position.y > 1 << 16);
+        assertTrue("a unit up", ground - bike.rearWheel.position.y > 1 << 16);
     }
 
     @Test
     public void brakingSlowsTheBike() {
         BikeGame rolling = Ride.start(0);
         Ride.ticks(120, 0);
-        int free = rolling.frontWheel.position.x;
+        int free = rolling.rearWheel.position.x;
         BikeGame braking = Ride.start(0);
         Ride.ticks(120, 8);
         assertEquals(7, braking.state);
-        assertTrue(braking.frontWheel.position.x < free - (1 << 16));
+        assertTrue(braking.rearWheel.position.x < free - (1 << 16));
     }
 
     @Test
@@ -51,12 +51,12 @@ public class RidingTest {
         BikeGame bike = Ride.start(0);
         Ride.ticks(5, 0);
         Game.softKeyPressed(0);
-        int x = bike.frontWheel.position.x;
+        int x = bike.rearWheel.position.x;
         Ride.ticks(20, 0);
-        assertEquals(x, bike.frontWheel.position.x);
+        assertEquals(x, bike.rearWheel.position.x);
         Game.keyPressed('3');
         Ride.ticks(5, 0);
-        assertTrue(bike.frontWheel.position.x > x);
+        assertTrue(bike.rearWheel.position.x > x);
     }
 
     @Test
@@ -81,9 +81,9 @@ public class RidingTest {
             game.pauseApp();
             game.startApp();
             Game.canvas.keyPressed('3');
-            int x = Game.playerBike().frontWheel.position.x;
+            int x = Game.playerBike().rearWheel.position.x;
             Thread.sleep(500);
-            assertTrue("rolls on", Game.playerBike().frontWheel.position.x > x);
+            assertTrue("rolls on", Game.playerBike().rearWheel.position.x > x);
         } finally {
             game.destroyApp(true);
             loop.join(1000);
@@ -105,9 +105,9 @@ public class RidingTest {
     @Test
     public void wheelsRestOnTheSurfaceAndKnowObjects() {
         BikeGame bike = Ride.start(3);
-        assertFalse(bike.frontWheel.grounded);
-        assertTrue(Ride.until(() -> bike.frontWheel.grounded && bike.rearWheel.grounded, 600, 0));
-        assertEquals(1, bike.frontWheel.group);
-        assertEquals(Game.terrainHeight(bike.frontWheel.position.x), bike.frontWheel.position.y, 1 << 12);
+        assertFalse(bike.rearWheel.grounded);
+        assertTrue(Ride.until(() -> bike.rearWheel.grounded && bike.frontWheel.grounded, 600, 0));
+        assertEquals(1, bike.rearWheel.group);
+        assertEquals(Game.terrainHeight(bike.rearWheel.position.x), bike.rearWheel.position.y, 1 << 12);
     }
 }
