@@ -27,19 +27,19 @@ final class BikeGame {
     public Particle rearWheel;
     public Particle frontWheel;
     private Particle body;
-    private Particle hip;
-    private Particle shoulder;
+    private Particle frameFront;
+    private Particle frameRear;
+    private Particle leftFoot;
+    private Particle rightFoot;
     private Particle leftKnee;
     private Particle rightKnee;
-    private Particle leftElbow;
-    private Particle rightElbow;
+    private Particle pelvis;
+    private Particle shoulders;
+    private Particle elbow;
+    private Particle hand;
     private Particle head;
-    private Particle frontHand;
-    private Particle backHand;
-    private Particle leftFoot;
-    private Particle chest;
-    private Particle rightFoot;
     private Particle headTop;
+    private Particle grip;
     private int currentPose;
     private int targetPose;
     private int transitionLength;
@@ -71,56 +71,56 @@ final class BikeGame {
         Game.addBikeConstraint(level, new DistanceConstraint(rearWheel, frontWheel));
         Game.addBikeConstraint(level, new DistanceConstraint(rearWheel, body));
         Game.addBikeConstraint(level, new DistanceConstraint(frontWheel, body));
-        hip = new Particle(0, 0);
-        shoulder = new Particle(0, 0);
+        frameFront = new Particle(0, 0);
+        frameRear = new Particle(0, 0);
+        leftFoot = new Particle(0, 0);
+        rightFoot = new Particle(0, 0);
         leftKnee = new Particle(0, 0);
         rightKnee = new Particle(0, 0);
-        leftElbow = new Particle(0, 0);
-        rightElbow = new Particle(0, 0);
+        pelvis = new Particle(0, 0);
+        shoulders = new Particle(0, 0);
+        elbow = new Particle(0, 0);
+        hand = new Particle(0, 0);
         head = new Particle(0, 0);
-        frontHand = new Particle(0, 0);
-        backHand = new Particle(0, 0);
-        leftFoot = new Particle(0, 0);
-        chest = new Particle(0, 0);
-        rightFoot = new Particle(0, 0);
         headTop = new Particle(0, 0);
+        grip = new Particle(0, 0);
         currentPose = 1;
         targetPose = 0;
         rig = new PoseRig(new Particle[] {
-            hip, shoulder, leftKnee, rightKnee, leftElbow, rightElbow, head, frontHand, backHand, leftFoot,
-            chest, rightFoot, headTop
+            frameFront, frameRear, leftFoot, rightFoot, leftKnee, rightKnee, pelvis, shoulders, elbow, hand,
+            head, headTop, grip
         });
         updateAnimation();
         rig.updatePoints();
         Game.addPoseRig(level, rig);
-        Game.addRiderParticle(level, hip);
-        Game.addRiderParticle(level, shoulder);
+        Game.addRiderParticle(level, frameFront);
+        Game.addRiderParticle(level, frameRear);
+        Game.addRiderParticle(level, leftFoot);
+        Game.addRiderParticle(level, rightFoot);
         Game.addRiderParticle(level, leftKnee);
         Game.addRiderParticle(level, rightKnee);
-        Game.addRiderParticle(level, leftElbow);
-        Game.addRiderParticle(level, rightElbow);
+        Game.addRiderParticle(level, pelvis);
+        Game.addRiderParticle(level, shoulders);
+        Game.addRiderParticle(level, elbow);
+        Game.addRiderParticle(level, hand);
         Game.addRiderParticle(level, head);
-        Game.addRiderParticle(level, frontHand);
-        Game.addRiderParticle(level, backHand);
-        Game.addRiderParticle(level, leftFoot);
-        Game.addRiderParticle(level, chest);
-        Game.addRiderParticle(level, rightFoot);
         Game.addRiderParticle(level, headTop);
-        Game.addRiderConstraint(level, new DistanceConstraint(shoulder, hip));
-        Game.addRiderConstraint(level, new DistanceConstraint(shoulder, leftKnee));
-        Game.addRiderConstraint(level, new DistanceConstraint(hip, leftKnee));
-        Game.addRiderConstraint(level, new DistanceConstraint(shoulder, rightKnee));
-        Game.addRiderConstraint(level, new DistanceConstraint(hip, rightKnee));
-        Game.addRiderConstraint(level, new DistanceConstraint(leftKnee, leftElbow));
-        Game.addRiderConstraint(level, new DistanceConstraint(rightKnee, rightElbow));
-        Game.addRiderConstraint(level, new DistanceConstraint(leftElbow, head));
-        Game.addRiderConstraint(level, new DistanceConstraint(rightElbow, head));
-        Game.addRiderConstraint(level, new DistanceConstraint(head, frontHand));
-        Game.addRiderConstraint(level, new DistanceConstraint(frontHand, backHand));
-        Game.addRiderConstraint(level, new DistanceConstraint(frontHand, chest));
-        Game.addRiderConstraint(level, new DistanceConstraint(backHand, leftFoot));
-        Game.addRiderConstraint(level, new DistanceConstraint(chest, rightFoot));
-        Game.addRiderConstraint(level, new DistanceConstraint(frontHand, headTop));
+        Game.addRiderParticle(level, grip);
+        Game.addRiderConstraint(level, new DistanceConstraint(frameRear, frameFront));
+        Game.addRiderConstraint(level, new DistanceConstraint(frameRear, leftFoot));
+        Game.addRiderConstraint(level, new DistanceConstraint(frameFront, leftFoot));
+        Game.addRiderConstraint(level, new DistanceConstraint(frameRear, rightFoot));
+        Game.addRiderConstraint(level, new DistanceConstraint(frameFront, rightFoot));
+        Game.addRiderConstraint(level, new DistanceConstraint(leftFoot, leftKnee));
+        Game.addRiderConstraint(level, new DistanceConstraint(rightFoot, rightKnee));
+        Game.addRiderConstraint(level, new DistanceConstraint(leftKnee, pelvis));
+        Game.addRiderConstraint(level, new DistanceConstraint(rightKnee, pelvis));
+        Game.addRiderConstraint(level, new DistanceConstraint(pelvis, shoulders));
+        Game.addRiderConstraint(level, new DistanceConstraint(shoulders, elbow));
+        Game.addRiderConstraint(level, new DistanceConstraint(shoulders, head));
+        Game.addRiderConstraint(level, new DistanceConstraint(elbow, hand));
+        Game.addRiderConstraint(level, new DistanceConstraint(head, headTop));
+        Game.addRiderConstraint(level, new DistanceConstraint(shoulders, grip));
         this.listener = new Tally();
         reset();
     }
@@ -161,13 +161,13 @@ final class BikeGame {
         frontWheel.position.y = y + wheelBase.y;
         updateAnimation();
         rig.updatePoints();
-        body.position.copyFrom(headTop.position);
+        body.position.copyFrom(grip.position);
         // start with an initial velocity along the slope
         direction.scale(Game.minSpeed);
         frontWheel.previousPosition = frontWheel.position.minus(direction);
         rearWheel.previousPosition = rearWheel.position.minus(direction);
         body.previousPosition = body.position.minus(direction);
-        baseY = Game.terrainHeight(head.position.x);
+        baseY = Game.terrainHeight(pelvis.position.x);
         Game.viewDirty = true;
     }
 
@@ -270,60 +270,60 @@ final class BikeGame {
     }
 
     public final void drawRider(Graphics g) {
-        Vec2 middle = new Vec2((shoulder.position.x + hip.position.x) / 2, (shoulder.position.y + hip.position.y) / 2);
-        int i = 0;
-        int k = 0;
+        Vec2 middle = new Vec2((frameRear.position.x + frameFront.position.x) / 2, (frameRear.position.y + frameFront.position.y) / 2);
+        int twist = 0;
+        int armTwist = 0;
         if (this.actionState != 0 && (this.actionId == 1 || this.actionId == 7)) {
-            int j;
+            int fraction;
             if (this.actionStep < 0)
-                j = 0;
+                fraction = 0;
             else
             if (this.actionStep < 2)
-                j = (this.actionStep << 16) / 2 + transitionProgress / 2;
+                fraction = (this.actionStep << 16) / 2 + transitionProgress / 2;
             else
             if (this.actionStep < 4)
-                j = 65536 - ((this.actionStep - 2 << 16) / 2 + transitionProgress / 2);
+                fraction = 65536 - ((this.actionStep - 2 << 16) / 2 + transitionProgress / 2);
             else
             if (this.actionStep < 6)
-                j = (this.actionStep - 4 << 16) / 2 + transitionProgress / 2;
+                fraction = (this.actionStep - 4 << 16) / 2 + transitionProgress / 2;
             else
-                j = 65536 - ((this.actionStep - 6 << 16) / 2 + transitionProgress / 2);
-            i = Game.fixedMul(Game.twistAngle, j);
-            k = Game.fixedMul(Game.armTwistAngle, j);
+                fraction = 65536 - ((this.actionStep - 6 << 16) / 2 + transitionProgress / 2);
+            twist = Game.fixedMul(Game.twistAngle, fraction);
+            armTwist = Game.fixedMul(Game.armTwistAngle, fraction);
         } else
         if (this.actionState != 0 && this.actionId == 6) {
-            int l;
+            int fraction;
             if (this.actionState == 2)
-                l = 65536;
+                fraction = 65536;
             else
             if (this.actionState == 1)
-                l = transitionProgress;
+                fraction = transitionProgress;
             else
-                l = 65536 - transitionProgress;
-            i = Game.fixedMul(Game.twistAngle / 2, l);
-            k = Game.fixedMul(Game.armTwistAngle / 2, l);
+                fraction = 65536 - transitionProgress;
+            twist = Game.fixedMul(Game.twistAngle / 2, fraction);
+            armTwist = Game.fixedMul(Game.armTwistAngle / 2, fraction);
         }
-        Game.drawPart(g, frontHand.position, backHand.position, 7);
+        Game.drawPart(g, shoulders.position, elbow.position, 7);
         if (level == 0)
-            Game.drawPart(g, frontHand.position, chest.position, 6);
+            Game.drawPart(g, shoulders.position, head.position, 6);
         else
-            Game.drawPart(g, frontHand.position, chest.position, 13);
-        Game.drawRotatedPart(g, middle, hip.position, 0, -i);
-        Game.drawRotatedPart(g, middle, shoulder.position, 1, i);
-        Game.drawPart(g, head.position, leftElbow.position, 11);
-        Game.drawPart(g, head.position, rightElbow.position, 11);
-        Game.drawPart(g, leftElbow.position, leftKnee.position, 8);
-        Game.drawPart(g, rightElbow.position, rightKnee.position, 8);
+            Game.drawPart(g, shoulders.position, head.position, 13);
+        Game.drawRotatedPart(g, middle, frameFront.position, 0, -twist);
+        Game.drawRotatedPart(g, middle, frameRear.position, 1, twist);
+        Game.drawPart(g, pelvis.position, leftKnee.position, 11);
+        Game.drawPart(g, pelvis.position, rightKnee.position, 11);
+        Game.drawPart(g, leftKnee.position, leftFoot.position, 8);
+        Game.drawPart(g, rightKnee.position, rightFoot.position, 8);
         if (level == 0)
-            Game.drawJointPart(g, frontHand.position, head.position, 9, 10, -k, k);
+            Game.drawJointPart(g, shoulders.position, pelvis.position, 9, 10, -armTwist, armTwist);
         else
-            Game.drawJointPart(g, frontHand.position, head.position, 9, 12, -k, k);
-        Game.drawPart(g, backHand.position, leftFoot.position, 3);
-        Game.drawPart(g, chest.position, rightFoot.position, 2);
+            Game.drawJointPart(g, shoulders.position, pelvis.position, 9, 12, -armTwist, armTwist);
+        Game.drawPart(g, elbow.position, hand.position, 3);
+        Game.drawPart(g, head.position, headTop.position, 2);
         if ((this.actionId == 1 || this.actionId == 7) && this.actionStep >= 3 && this.actionStep <= 5)
-            Game.drawPart(g, headTop.position, frontHand.position, 5);
+            Game.drawPart(g, grip.position, shoulders.position, 5);
         else
-            Game.drawPart(g, headTop.position, frontHand.position, 4);
+            Game.drawPart(g, grip.position, shoulders.position, 4);
     }
 
     private final void reverseAction() {
@@ -369,7 +369,7 @@ final class BikeGame {
 
     public final void update() {
         if (!isCrashed())
-            if (head.position.x > Game.finishX && rearWheel.forceApplied && frontWheel.forceApplied || Game.finishMode == 1 && hip.position.x > Game.modeFinishX && (idleTime > 500 || this.state == 6)) {
+            if (pelvis.position.x > Game.finishX && rearWheel.forceApplied && frontWheel.forceApplied || Game.finishMode == 1 && frameFront.position.x > Game.modeFinishX && (idleTime > 500 || this.state == 6)) {
                 switch (Game.rankFor(this.listener.total)) {
                 case 1:
                     Game.showMessage(Game.text(48), -1, this.listener);
@@ -420,11 +420,11 @@ final class BikeGame {
                 idleTime += 41;
             else
                 idleTime = 0;
-            speed = Game.abs((frontWheel.position.minus(rearWheel.position)).dot(Game.slopeAt(head.position.x)));
-            if (head.position.x > Game.stopX && rearWheel.forceApplied && frontWheel.forceApplied)
+            speed = Game.abs((frontWheel.position.minus(rearWheel.position)).dot(Game.slopeAt(pelvis.position.x)));
+            if (pelvis.position.x > Game.stopX && rearWheel.forceApplied && frontWheel.forceApplied)
                 state = 0;
             else
-            if (head.position.x < Game.finishX && (speed < 78643 || grounded)) {
+            if (pelvis.position.x < Game.finishX && (speed < 78643 || grounded)) {
                 if ((input & 1) != 0) {
                     state = 8;
                     Vec2 lean = new Vec2(rearWheel.position.y - frontWheel.position.y, frontWheel.position.x - rearWheel.position.x).normalize();
@@ -500,7 +500,7 @@ final class BikeGame {
 
             case 1:
                 if (grounded) {
-                    if (baseY - head.position.y < 0x40000 && head.position.y > head.previousPosition.y)
+                    if (baseY - pelvis.position.y < 0x40000 && pelvis.position.y > pelvis.previousPosition.y)
                         state = 4;
                 } else {
                     state = 0;
@@ -583,7 +583,7 @@ final class BikeGame {
                 }
             }
             if (body.forceApplied && !body.grounded || actionState != 0 && (frontWheel.forceApplied || rearWheel.forceApplied) && (actionId < 6 || !frontWheel.grounded && !rearWheel.grounded)
-                    || (l1 = baseY - head.position.y) > 0x500000 && l1 < 0x640000) {
+                    || (l1 = baseY - pelvis.position.y) > 0x500000 && l1 < 0x640000) {
                 checkpointX = Game.max(0, rearWheel.position.x - 196608);
                 state = 6;
                 timer = 2000;
@@ -597,8 +597,8 @@ final class BikeGame {
             listener.tick();
         }
         if (isFailing()) {
-            cameraPos.x = head.position.x;
-            cameraPos.y = head.position.y;
+            cameraPos.x = pelvis.position.x;
+            cameraPos.y = pelvis.position.y;
         } else {
             cameraPos.x = frontWheel.position.x + rearWheel.position.x >> 1;
             cameraPos.y = frontWheel.position.y + rearWheel.position.y >> 1;
