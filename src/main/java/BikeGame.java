@@ -21,7 +21,7 @@ final class BikeGame {
     public int input;
     private int throttle;
     public int state;
-    private boolean grounded;
+    private boolean airborne;
     public int baseY;
     public int speed;
     public Particle rearWheel;
@@ -128,7 +128,7 @@ final class BikeGame {
     public final void reset() {
         this.listener.start(this);
         this.state = 0;
-        grounded = false;
+        airborne = false;
         this.input = 0;
         throttle = 0;
         this.actionState = 0;
@@ -369,7 +369,7 @@ final class BikeGame {
 
     public final void update() {
         if (!isCrashed())
-            if (pelvis.position.x > Game.finishX && rearWheel.forceApplied && frontWheel.forceApplied || Game.finishMode == 1 && frameFront.position.x > Game.modeFinishX && (idleTime > 500 || this.state == 6)) {
+            if (pelvis.position.x > Game.finishX && rearWheel.touching && frontWheel.touching || Game.finishMode == 1 && frameFront.position.x > Game.modeFinishX && (idleTime > 500 || this.state == 6)) {
                 switch (Game.rankFor(this.listener.total)) {
                 case 1:
                     Game.showMessage(Game.text(48), -1, this.listener);
@@ -415,16 +415,16 @@ final class BikeGame {
             applyFriction();
             updateAnimation();
         } else {
-            grounded = !rearWheel.forceApplied && !frontWheel.forceApplied;
-            if (rearWheel.forceApplied && frontWheel.forceApplied)
+            airborne = !rearWheel.touching && !frontWheel.touching;
+            if (rearWheel.touching && frontWheel.touching)
                 idleTime += 41;
             else
                 idleTime = 0;
             speed = Game.abs((frontWheel.position.minus(rearWheel.position)).dot(Game.slopeAt(pelvis.position.x)));
-            if (pelvis.position.x > Game.stopX && rearWheel.forceApplied && frontWheel.forceApplied)
+            if (pelvis.position.x > Game.stopX && rearWheel.touching && frontWheel.touching)
                 state = 0;
             else
-            if (pelvis.position.x < Game.finishX && (speed < 78643 || grounded)) {
+            if (pelvis.position.x < Game.finishX && (speed < 78643 || airborne)) {
                 if ((input & 1) != 0) {
                     state = 8;
                     Vec2 lean = new Vec2(rearWheel.position.y - frontWheel.position.y, frontWheel.position.x - rearWheel.position.x).normalize();
@@ -439,7 +439,7 @@ final class BikeGame {
                     frontWheel.position.add(lean);
                     rearWheel.position.subtract(lean);
                 }
-                if (grounded) {
+                if (airborne) {
                     if ((input & 0xf0) != 0)
                         if (actionState != 0) {
                             reverseAction();
@@ -468,7 +468,7 @@ final class BikeGame {
                     if (throttle > 0) {
                         state = 3;
                         Vec2 jump = new Vec2(frontWheel.position.y - rearWheel.position.y, rearWheel.position.x - frontWheel.position.x).normalize();
-                        if (rearWheel.group > frontWheel.group) {
+                        if (rearWheel.groundKind > frontWheel.groundKind) {
                             frontWheel.previousPosition.y = frontWheel.position.y;
                             rearWheel.previousPosition.y = rearWheel.position.y;
                             body.previousPosition.y = body.position.y;
@@ -481,7 +481,7 @@ final class BikeGame {
                         rearWheel.position.add(jump);
                         body.position.add(jump);
                     }
-                    if ((input & 0xf0) != 0 && (frontWheel.grounded || rearWheel.grounded))
+                    if ((input & 0xf0) != 0 && (frontWheel.onObject || rearWheel.onObject))
                         if (actionState != 0) {
                             reverseAction();
                         } else {
@@ -494,12 +494,12 @@ final class BikeGame {
             }
             switch (state) {
             case 0:
-                if (grounded)
+                if (airborne)
                     state = 1;
                 break;
 
             case 1:
-                if (grounded) {
+                if (airborne) {
                     if (baseY - pelvis.position.y < 0x40000 && pelvis.position.y > pelvis.previousPosition.y)
                         state = 4;
                 } else {
@@ -524,7 +524,7 @@ final class BikeGame {
                 break;
 
             case 4:
-                if (!grounded)
+                if (!airborne)
                     state = 5;
                 break;
 
@@ -534,7 +534,7 @@ final class BikeGame {
                 break;
 
             case 7:
-                if (grounded)
+                if (airborne)
                     state = 1;
                 else
                 if ((input & 8) == 0)
@@ -543,7 +543,7 @@ final class BikeGame {
 
             case 8:
                 if ((input & 1) == 0)
-                    if (grounded)
+                    if (airborne)
                         state = 1;
                     else
                         state = 0;
@@ -551,7 +551,7 @@ final class BikeGame {
 
             case 9:
                 if ((input & 2) == 0)
-                    if (!grounded)
+                    if (!airborne)
                         state = 0;
                     else
                         state = 1;
@@ -576,13 +576,13 @@ final class BikeGame {
             }
             int l1;
             if ((l1 = listener.combinedScore()) > 0) {
-                if (!frontWheel.forceApplied) {
+                if (!frontWheel.touching) {
                     frontWheel.position.subtract(Game.slopeAt(frontWheel.position.x).scaled(l1));
                 } else {
                     rearWheel.position.subtract(Game.slopeAt(rearWheel.position.x).scaled(l1));
                 }
             }
-            if (body.forceApplied && !body.grounded || actionState != 0 && (frontWheel.forceApplied || rearWheel.forceApplied) && (actionId < 6 || !frontWheel.grounded && !rearWheel.grounded)
+            if (body.touching && !body.onObject || actionState != 0 && (frontWheel.touching || rearWheel.touching) && (actionId < 6 || !frontWheel.onObject && !rearWheel.onObject)
                     || (l1 = baseY - pelvis.position.y) > 0x500000 && l1 < 0x640000) {
                 checkpointX = Game.max(0, rearWheel.position.x - 196608);
                 state = 6;

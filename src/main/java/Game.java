@@ -345,10 +345,10 @@ public class Game extends MIDlet {
         int depth = p.position.y - terrainHeight(p.position.x);
         if (depth > 0) {
             Vec2 normal = slopeAt(p.position.x);
-            p.force = p.position.plus(normal.scaled(fixedMul(depth, -normal.y)));
-            p.group = course[segment(p.position.x) + 5];
-            p.grounded = p.group == 1;
-            p.applyForce(normal);
+            p.contactPoint = p.position.plus(normal.scaled(fixedMul(depth, -normal.y)));
+            p.groundKind = course[segment(p.position.x) + 5];
+            p.onObject = p.groundKind == 1;
+            p.resolveContact(normal);
         }
     }
 

@@ -1,19 +1,19 @@
 final class Particle {
     public Vec2 position;
     public Vec2 previousPosition;
-    public Vec2 force;
-    public int group;
-    public boolean forceApplied;
-    public boolean grounded;
+    public Vec2 contactPoint;
+    public int groundKind;
+    public boolean touching;
+    public boolean onObject;
     public boolean pinned;
     public boolean movable;
 
     public Particle(int x, int y, boolean movable) {
         this.position = new Vec2(x, y);
         this.previousPosition = new Vec2(x, y);
-        this.force = new Vec2(0, 0);
+        this.contactPoint = new Vec2(0, 0);
         this.pinned = false;
-        this.group = 0;
+        this.groundKind = 0;
         this.movable = movable;
     }
 
@@ -24,8 +24,8 @@ final class Particle {
 
     public final void integrate() {
         // Reset the per-step contact flags
-        this.forceApplied = false;
-        this.grounded = false;
+        this.touching = false;
+        this.onObject = false;
 
         int vx = this.position.x - this.previousPosition.x;
         int vy = this.position.y - this.previousPosition.y;
@@ -39,8 +39,8 @@ final class Particle {
         this.position.y += Game.fixedMul(Game.damping, vy);
     }
 
-    public final void applyForce(Vec2 normal) {
-        this.forceApplied = true;
+    public final void resolveContact(Vec2 normal) {
+        this.touching = true;
         Vec2 velocity = this.position.minus(this.previousPosition);
 
         int vdotn = normal.dot(velocity);
@@ -48,7 +48,7 @@ final class Particle {
         Vec2 vfric = vtan.scaled(Game.friction);
         Vec2 vresponse = velocity.minus(normal.scaled(Game.fixedMul(vdotn, Game.restitution)).plus(vfric));
 
-        position.copyFrom(force);
+        position.copyFrom(contactPoint);
         previousPosition = position.minus(vresponse);
     }
 }

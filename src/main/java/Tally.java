@@ -219,8 +219,8 @@ final class Tally {
             return;
         }
 
-        activeF = source.frontWheel.forceApplied;
-        activeE = source.rearWheel.forceApplied;
+        activeF = source.frontWheel.touching;
+        activeE = source.rearWheel.touching;
         hasBonus = source.actionState == 2;
 
         if (activeF && activeE) {
@@ -254,8 +254,8 @@ final class Tally {
         }
 
         if (Game.finishMode == 3) {
-            if ((activeF) && (source.frontWheel.grounded == false)
-                    || (activeE) && (source.rearWheel.grounded == false)) {
+            if ((activeF) && (source.frontWheel.onObject == false)
+                    || (activeE) && (source.rearWheel.onObject == false)) {
                 progress = 0;
             }
         }
@@ -274,13 +274,13 @@ final class Tally {
         }
 
         if ((hasBonus) && (currentId < 8) && (currentId != 0)
-                && (currentId < 6 || source.frontWheel.grounded || source.rearWheel.grounded)) {
+                && (currentId < 6 || source.frontWheel.onObject || source.rearWheel.onObject)) {
             holdBonus += 41 * Game.baseCosts[currentId - 1] / 1000;
             Game.updatePopup(Game.spriteId(currentId), applyRate(holdBonus), this);
         }
 
         if (Game.finishMode != 1) {
-            boolean groundF = source.frontWheel.grounded || source.rearWheel.grounded;
+            boolean groundF = source.frontWheel.onObject || source.rearWheel.onObject;
             int value;
 
             if (activeF && !activeE && ((source.speed > 32768) || (timerA - 200 > 0)) && (!hasBonus)) {
@@ -294,7 +294,7 @@ final class Tally {
                     int t = timerA;
                     int id;
                     int cost;
-                    if (source.frontWheel.grounded) {
+                    if (source.frontWheel.onObject) {
                         id = 31;
                         cost = computeCost(31, t);
                         value = applyRate(cost);
@@ -346,7 +346,7 @@ final class Tally {
                     int t = timerB;
                     int id;
                     int amount;
-                    if (source.rearWheel.grounded) {
+                    if (source.rearWheel.onObject) {
                         id = 28;
                         amount = computeCost(28, t);
                         value = applyRate(amount);

@@ -72,11 +72,11 @@ public class LevelTest {
     @Test
     public void objectsLevelEmptiesTheMultiplierOnPlainGround() {
         BikeGame bike = Ride.start(3);
-        assertTrue(Ride.until(() -> bike.rearWheel.grounded && bike.frontWheel.grounded, 600, 0));
+        assertTrue(Ride.until(() -> bike.rearWheel.onObject && bike.frontWheel.onObject, 600, 0));
         bike.listener.progress = 6553600;
         Ride.ticks(5, 0);
         assertEquals(6553600, bike.listener.progress);
-        assertTrue(Ride.until(() -> bike.rearWheel.forceApplied && !bike.rearWheel.grounded, 100, 0));
+        assertTrue(Ride.until(() -> bike.rearWheel.touching && !bike.rearWheel.onObject, 100, 0));
         Ride.ticks(1, 0);
         assertEquals(0, bike.listener.progress);
     }
@@ -84,7 +84,7 @@ public class LevelTest {
     @Test
     public void passingTheLastLevelStartsTheFirst() {
         BikeGame bike = Ride.start(3);
-        assertTrue(Ride.until(() -> bike.rearWheel.grounded, 600, 0));
+        assertTrue(Ride.until(() -> bike.rearWheel.onObject, 600, 0));
         Game.keyPressed('#');
         assertTrue(Ride.until(() -> bike.state == 11, 1000, 0));
         assertTrue(Ride.until(() -> Game.levelNumber == 0, 60, 0));

@@ -24,7 +24,7 @@ final class Ride {
     }
 
     static boolean inAir(BikeGame bike) {
-        return !bike.rearWheel.forceApplied && !bike.frontWheel.forceApplied;
+        return !bike.rearWheel.touching && !bike.frontWheel.touching;
     }
 
     static int units(int fixed) {

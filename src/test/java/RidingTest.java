@@ -105,9 +105,9 @@ public class RidingTest {
     @Test
     public void wheelsRestOnTheSurfaceAndKnowObjects() {
         BikeGame bike = Ride.start(3);
-        assertFalse(bike.rearWheel.grounded);
-        assertTrue(Ride.until(() -> bike.rearWheel.grounded && bike.frontWheel.grounded, 600, 0));
-        assertEquals(1, bike.rearWheel.group);
+        assertFalse(bike.rearWheel.onObject);
+        assertTrue(Ride.until(() -> bike.rearWheel.onObject && bike.frontWheel.onObject, 600, 0));
+        assertEquals(1, bike.rearWheel.groundKind);
         assertEquals(Game.terrainHeight(bike.rearWheel.position.x), bike.rearWheel.position.y, 1 << 12);
     }
 }

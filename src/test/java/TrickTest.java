@@ -83,7 +83,7 @@ public class TrickTest {
         Game.keyPressed('#');
         Ride.ticks(5, 0);
         assertEquals(0, bike.actionId);
-        assertTrue(Ride.until(() -> bike.rearWheel.grounded, 600, 0));
+        assertTrue(Ride.until(() -> bike.rearWheel.onObject, 600, 0));
         Game.keyPressed('#');
         Ride.ticks(2, 0);
         assertEquals(7, bike.actionId);
