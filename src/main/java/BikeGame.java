@@ -50,7 +50,7 @@ final class BikeGame {
     public int actionState;
     public int timer;
     private int checkpointX;
-    public Tally listener;
+    public Tally tally;
     private int level;
     private Vec2 centroid;
     public Vec2 cameraPos;
@@ -121,12 +121,12 @@ final class BikeGame {
         Game.addRiderConstraint(level, new DistanceConstraint(elbow, hand));
         Game.addRiderConstraint(level, new DistanceConstraint(head, headTop));
         Game.addRiderConstraint(level, new DistanceConstraint(shoulders, grip));
-        this.listener = new Tally();
+        this.tally = new Tally();
         reset();
     }
 
     public final void reset() {
-        this.listener.start(this);
+        this.tally.start(this);
         this.state = 0;
         airborne = false;
         this.input = 0;
@@ -238,10 +238,10 @@ final class BikeGame {
                         if (actionStep == frames.length / 2 - 1)
                             if (frames[2 * actionStep] == 1) {
                                 actionState = 0;
-                                listener.purchase(actionId);
+                                tally.payTrick(actionId);
                             } else {
                                 actionState = 2;
-                                listener.trigger(actionId);
+                                tally.trigger(actionId);
                             }
                         else {
                             actionStep++;
@@ -252,7 +252,7 @@ final class BikeGame {
                         if (actionStep == -1) {
                             actionId = 0;
                             actionState = 0;
-                            listener.finish();
+                            tally.finish();
                         } else {
                             int ms = 2 * frames[2 * actionStep + 1] / 3;
                             if (actionStep > 0)
@@ -335,7 +335,7 @@ final class BikeGame {
             return;
         }
         this.actionState = 3;
-        this.listener.stop();
+        this.tally.stop();
         int ai[] = actionFrames[this.actionId];
         int i = 2 * ai[2 * this.actionStep + 1] / 3;
         if (this.actionStep > 0)
@@ -370,30 +370,30 @@ final class BikeGame {
     public final void update() {
         if (!isCrashed())
             if (pelvis.position.x > Game.finishX && rearWheel.touching && frontWheel.touching || Game.finishMode == 1 && frameFront.position.x > Game.modeFinishX && (idleTime > 500 || this.state == 6)) {
-                switch (Game.rankFor(this.listener.total)) {
+                switch (Game.rankFor(this.tally.total)) {
                 case 1:
-                    Game.showMessage(Game.text(48), -1, this.listener);
+                    Game.showMessage(Game.text(48), -1, this.tally);
                     state = 11;
                     break;
 
                 case 2:
-                    Game.showMessage(Game.text(49), -1, this.listener);
+                    Game.showMessage(Game.text(49), -1, this.tally);
                     state = 11;
                     break;
 
                 case 3:
-                    Game.showMessage(Game.text(50), -1, this.listener);
+                    Game.showMessage(Game.text(50), -1, this.tally);
                     state = 11;
                     break;
 
                 case 4:
-                    Game.showMessage(Game.text(47), -1, this.listener);
+                    Game.showMessage(Game.text(47), -1, this.tally);
                     state = 11;
                     break;
 
                 default:
-                    int i = (Game.levelTarget(Game.levelNumber) - this.listener.total) + 1;
-                    Game.showMessage(Game.format(Game.text(51), String.valueOf(i)), -1, this.listener);
+                    int i = (Game.levelTarget(Game.levelNumber) - this.tally.total) + 1;
+                    Game.showMessage(Game.format(Game.text(51), String.valueOf(i)), -1, this.tally);
                     state = 12;
                     break;
                 }
@@ -575,7 +575,7 @@ final class BikeGame {
                 body.position = body.previousPosition.plus(bodyMove);
             }
             int l1;
-            if ((l1 = listener.combinedScore()) > 0) {
+            if ((l1 = tally.wheeliePull()) > 0) {
                 if (!frontWheel.touching) {
                     frontWheel.position.subtract(Game.slopeAt(frontWheel.position.x).scaled(l1));
                 } else {
@@ -590,11 +590,11 @@ final class BikeGame {
                 Game.setCrashed(level, true);
                 actionState = 0;
                 actionId = 0;
-                listener.close();
+                tally.crash();
                 if (this == Game.playerBike())
                     Game.onPlayerCrash();
             }
-            listener.tick();
+            tally.tick();
         }
         if (isFailing()) {
             cameraPos.x = pelvis.position.x;

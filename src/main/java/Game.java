@@ -50,7 +50,7 @@ public class Game extends MIDlet {
     public static final int[] trickFrames5 = {14, 100, 15, 100, 1, 120};
     public static final int[] trickFrames6 = {16, 200};
     public static final int[] trickFrames7 = {17, 90, 18, 90, 17, 90, 18, 90, 17, 90, 18, 90, 17, 90, 1, 90};
-    public static final int[] baseCosts = {250, 120, 150, 100, 200, 150, 300};
+    public static final int[] trickPoints = {250, 120, 150, 100, 200, 150, 300};
     public static final int twistAngle = 90 << 16;
     public static final int armTwistAngle = 30 << 16;
 
@@ -61,7 +61,7 @@ public class Game extends MIDlet {
         "Crash", "Combo", "Platinum!", "Bronze", "Silver", "Gold!", "Need % more"
     };
 
-    // per level: mode, target, finishX, stopX, minSpeed (1/1000), lowLimit, highLimit, modeFinishX,
+    // per level: mode, target, finishX, stopX, minSpeed (1/1000), zoneStart, zoneEnd, modeFinishX,
     // then the respawn points, in units
     private static final int[][] levels = {
         {0, 200, 350, 340, 90, 0, 0, 0, 0, 60, 160, 300, 316},
@@ -89,8 +89,8 @@ public class Game extends MIDlet {
     public static int stopX;
     public static int modeFinishX;
     public static int minSpeed;
-    public static int lowLimit;
-    public static int highLimit;
+    public static int zoneStart;
+    public static int zoneEnd;
     public static int phase;
     public static boolean viewDirty;
     private static int[] course;
@@ -146,8 +146,8 @@ public class Game extends MIDlet {
         finishX = l[2] << 16;
         stopX = l[3] << 16;
         minSpeed = l[4] * 65536 / 1000;
-        lowLimit = l[5] << 16;
-        highLimit = l[6] << 16;
+        zoneStart = l[5] << 16;
+        zoneEnd = l[6] << 16;
         modeFinishX = l[7] << 16;
         course = build(courses[n]);
         popupTime = flashTime = messageTime = 0;
@@ -183,7 +183,7 @@ public class Game extends MIDlet {
             flashTime = expire(flashTime);
             messageTime = expire(messageTime);
             if (player.isCrashed() && player.timer <= 0)
-                startLevel(rankFor(player.listener.total) > 0 ? (levelNumber + 1) % levels.length : levelNumber);
+                startLevel(rankFor(player.tally.total) > 0 ? (levelNumber + 1) % levels.length : levelNumber);
         }
         if (viewDirty) {
             resetView();
@@ -275,16 +275,12 @@ public class Game extends MIDlet {
         return a > b ? a : b;
     }
 
-    public static int lesser(int a, int b) {
+    public static int min(int a, int b) {
         return a < b ? a : b;
     }
 
     public static int clamp(int v, int lo, int hi) {
         return v < lo ? lo : v > hi ? hi : v;
-    }
-
-    public static int combine(int a, int b) {
-        return a + b;
     }
 
     // ---- physics world ----
@@ -432,15 +428,11 @@ public class Game extends MIDlet {
         return text.substring(0, i) + arg + text.substring(i + 1);
     }
 
-    public static String spriteId(int i) {
-        return text(i);
-    }
-
-    public static String stageIconA(int n) {
+    public static String backflipName(int n) {
         return (n > 1 ? n + "x " : "") + text(8);
     }
 
-    public static String stageIconB(int n) {
+    public static String frontflipName(int n) {
         return (n > 1 ? n + "x " : "") + text(9);
     }
 
@@ -455,7 +447,7 @@ public class Game extends MIDlet {
         popupTime = -1;
     }
 
-    public static void sync(Tally tally) {
+    public static void releasePopup(Tally tally) {
         if (popupTime < 0)
             popupTime = 1500;
     }
@@ -494,7 +486,7 @@ public class Game extends MIDlet {
         g.setColor(0xffffff);
         g.drawLine(screenX(finishX), 0, screenX(finishX), h);
         player.drawRider(g);
-        Tally tally = player.listener;
+        Tally tally = player.tally;
         g.setColor(0xffffff);
         g.drawString(String.valueOf(tally.total), 2, 2, Graphics.TOP | Graphics.LEFT);
         g.drawString("x" + (1 + tally.progress / 6553600), w - 2, 2, Graphics.TOP | Graphics.RIGHT);

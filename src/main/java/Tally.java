@@ -1,73 +1,73 @@
 final class Tally {
 
-    private static final int[] LEVEL_STEPS = {500, 1000, 1500, 2500, 4000, 8000};
+    private static final int[] MULTIPLIER_STEPS = {500, 1000, 1500, 2500, 4000, 8000};
 
     public int total;
     public int progress;
 
-    private int holdBonus;
+    private int holdPoints;
     private int currentId;
-    private int timerA;
-    private int timerB;
-    private int[] history;
+    private int noseWheelieTime;
+    private int wheelieTime;
+    private int[] orientations;
 
-    private int stageA;
-    private int stageB;
+    private int backflips;
+    private int frontflips;
 
-    private int events;
-    private int eventSum;
+    private int comboCount;
+    private int comboPoints;
 
-    private int pendingCost;
+    private int unbankedPoints;
 
-    private boolean activeF;
-    private boolean activeE;
-    private boolean hasBonus;
+    private boolean frontTouching;
+    private boolean rearTouching;
+    private boolean holding;
     private boolean deferred;
     private int deferredValue;
 
     private boolean started;
-    private BikeGame source;
+    private BikeGame bike;
 
     public Tally() {
-        history = new int[3];
+        orientations = new int[3];
     }
 
-    public final void start(BikeGame source) {
+    public final void start(BikeGame bike) {
         total = 0;
-        this.source = source;
+        this.bike = bike;
         started = (Game.finishMode != 1);
         reset();
     }
 
     private void reset() {
-        holdBonus = 0;
+        holdPoints = 0;
         currentId = 0;
-        timerB = 0;
-        timerA = 0;
-        history[2] = history[1] = history[0] = 0;
+        wheelieTime = 0;
+        noseWheelieTime = 0;
+        orientations[2] = orientations[1] = orientations[0] = 0;
 
-        stageB = stageA = 0;
-        events = 0;
-        eventSum = 0;
-        pendingCost = 0;
+        frontflips = backflips = 0;
+        comboCount = 0;
+        comboPoints = 0;
+        unbankedPoints = 0;
         progress = 0;
         deferred = false;
         deferredValue = 0;
     }
 
-    public final boolean isTimerBActive() {
-        return timerB > 0;
+    public final boolean isWheelieActive() {
+        return wheelieTime > 0;
     }
 
-    public final boolean isTimerAActive() {
-        return timerA > 0;
+    public final boolean isNoseWheelieActive() {
+        return noseWheelieTime > 0;
     }
 
     private void addPlain(int i) {
         i = applyRate(i);
 
-        if ((!activeF) || (!activeE)) {
-            pendingCost += i;
+        if ((!frontTouching) || (!rearTouching)) {
+            unbankedPoints += i;
         }
         total += i;
     }
@@ -75,11 +75,11 @@ final class Tally {
     private void addStreak(int i) {
         int rated = applyRate(i);
 
-        if ((activeF) && (activeE) || (i <= 0)) {
+        if ((frontTouching) && (rearTouching) || (i <= 0)) {
         } else {
-            eventSum += i;
-            events++;
-            pendingCost += rated;
+            comboPoints += i;
+            comboCount++;
+            unbankedPoints += rated;
         }
         total += rated;
 
@@ -88,7 +88,7 @@ final class Tally {
     public final void trigger(int i) {
         if (Game.finishMode != 1 || started) {
             setCurrent(i);
-            Game.showPopup(Game.spriteId(i), 0, true, this);
+            Game.showPopup(Game.text(i), 0, true, this);
         }
     }
 
@@ -109,10 +109,10 @@ final class Tally {
         if (deferredValue > 0) {
             addStreak(deferredValue);
         }
-        Game.sync(this);
+        Game.releasePopup(this);
         deferredValue = 0;
-        timerA = 0;
-        timerB = 0;
+        noseWheelieTime = 0;
+        wheelieTime = 0;
         deferred = false;
     }
 
@@ -121,59 +121,59 @@ final class Tally {
         deferredValue = value;
     }
 
-    private static int computeCost(int cost, int factor) {
-        return (int) (((long) cost * (long) factor * (long) factor) / 0xf4240L);
+    private static int wheeliePoints(int rate, int ms) {
+        return (int) ((long) rate * ms * ms / 1000000L);
     }
 
     private void updateState() {
-        if (activeF || activeE) {
-            history[2] = history[1] = history[0] = 0;
-            stageA = 0;
-            stageB = 0;
+        if (frontTouching || rearTouching) {
+            orientations[2] = orientations[1] = orientations[0] = 0;
+            backflips = 0;
+            frontflips = 0;
             return;
         }
-        Vec2 front = source.frontWheel.position;
-        Vec2 rear = source.rearWheel.position;
-        int pattern;
+        Vec2 front = bike.frontWheel.position;
+        Vec2 rear = bike.rearWheel.position;
+        int orientation;
         if (front.x >= rear.x) {
-            pattern = 0;
+            orientation = 0;
         } else if (front.y <= rear.y) {
-            pattern = 1;
+            orientation = 1;
         } else {
-            pattern = 2;
+            orientation = 2;
         }
         
-        if (history[2] == pattern) {
+        if (orientations[2] == orientation) {
             return;
         }
-        history[0] = history[1];
-        history[1] = history[2];
-        history[2] = pattern;
+        orientations[0] = orientations[1];
+        orientations[1] = orientations[2];
+        orientations[2] = orientation;
 
-        if (pattern != 0) {
+        if (orientation != 0) {
             return;
         }
 
-        if (history[0] == 1 && history[1] == 2) {
-            stageA++;
+        if (orientations[0] == 1 && orientations[1] == 2) {
+            backflips++;
             int bonus = 20;
-            for (int i = stageA - 1; --i >= 0;) {
+            for (int i = backflips - 1; --i >= 0;) {
                 bonus <<= 1;
             }
-            Game.showPopup(Game.stageIconA(stageA), applyRate(bonus), false, this);
-            if (stageA == 1) {
+            Game.showPopup(Game.backflipName(backflips), applyRate(bonus), false, this);
+            if (backflips == 1) {
                 addStreak(bonus);
             } else {
                 addPlain(bonus);
             }
-        } else if (history[0] == 2 && history[1] == 1) {
-            stageB++;
+        } else if (orientations[0] == 2 && orientations[1] == 1) {
+            frontflips++;
             int bonus = 25;
-            for (int i = stageB - 1; --i >= 0;) {
+            for (int i = frontflips - 1; --i >= 0;) {
                 bonus <<= 1;
             }
-            Game.showPopup(Game.stageIconB(stageB), applyRate(bonus), false, this);
-            if (stageB == 1) {
+            Game.showPopup(Game.frontflipName(frontflips), applyRate(bonus), false, this);
+            if (frontflips == 1) {
                 addStreak(bonus);
             } else {
                 addPlain(bonus);
@@ -186,27 +186,26 @@ final class Tally {
     }
 
     public final void finish() {
-        addStreak(holdBonus);
-        holdBonus = 0;
-        Game.sync(this);
+        addStreak(holdPoints);
+        holdPoints = 0;
+        Game.releasePopup(this);
     }
 
-    public final void close() {
-        if (pendingCost > 0) {
-            int pending = pendingCost;
-            total -= pending;
-            Game.showMessage(Game.text(45) + " -" + pendingCost, 2000, this);
+    public final void crash() {
+        if (unbankedPoints > 0) {
+            total -= unbankedPoints;
+            Game.showMessage(Game.text(45) + " -" + unbankedPoints, 2000, this);
         }
         reset();
-        Game.sync(this);
+        Game.releasePopup(this);
     }
 
-    public final void purchase(int i) {
+    public final void payTrick(int id) {
 
         if (Game.finishMode != 1 || started) {
-            int j = Game.baseCosts[i - 1];
-            addStreak(j);
-            Game.showPopup(Game.spriteId(i), applyRate(j), false, this);
+            int points = Game.trickPoints[id - 1];
+            addStreak(points);
+            Game.showPopup(Game.text(id), applyRate(points), false, this);
         }
     }
 
@@ -219,180 +218,172 @@ final class Tally {
             return;
         }
 
-        activeF = source.frontWheel.touching;
-        activeE = source.rearWheel.touching;
-        hasBonus = source.actionState == 2;
+        frontTouching = bike.frontWheel.touching;
+        rearTouching = bike.rearWheel.touching;
+        holding = bike.actionState == 2;
 
-        if (activeF && activeE) {
-            pendingCost = 0;
+        if (frontTouching && rearTouching) {
+            unbankedPoints = 0;
 
-            if ((Game.finishMode == 1) && (source.frontWheel.position.x > Game.highLimit)) {
+            if ((Game.finishMode == 1) && (bike.frontWheel.position.x > Game.zoneEnd)) {
                 started = false;
             }
 
             if (Game.finishMode != 2) {
                 flush(0);
 
-                if (events > 1) {
-                    int eventValue = eventSum * (events - 1);
-                    for (; eventValue > 0;) {
-                        int j = LEVEL_STEPS[Game.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
-                        int consumed = Game.lesser(eventValue, (int) ((long) j * (100 - progress / 65536 % 100) / 100L));
-                        progress += (int) ((consumed * 6553600L) / j);
-                        eventValue -= consumed;
+                if (comboCount > 1) {
+                    int comboValue = comboPoints * (comboCount - 1);
+                    for (; comboValue > 0;) {
+                        int step = MULTIPLIER_STEPS[Game.clamp(progress / 6553600, 0, MULTIPLIER_STEPS.length - 1)];
+                        int consumed = Game.min(comboValue, (int) ((long) step * (100 - progress / 65536 % 100) / 100L));
+                        progress += (int) ((consumed * 6553600L) / step);
+                        comboValue -= consumed;
                     }
 
-                    Game.showText(Game.text(46) + " x" + events, this);
+                    Game.showText(Game.text(46) + " x" + comboCount, this);
 
                     if (Game.finishMode == 1) {
-                        total *= events;
+                        total *= comboCount;
                     }
                 }
-                eventSum = 0;
-                events = 0;
+                comboPoints = 0;
+                comboCount = 0;
             }
         }
 
         if (Game.finishMode == 3) {
-            if ((activeF) && (source.frontWheel.onObject == false)
-                    || (activeE) && (source.rearWheel.onObject == false)) {
+            if ((frontTouching) && (bike.frontWheel.onObject == false)
+                    || (rearTouching) && (bike.rearWheel.onObject == false)) {
                 progress = 0;
             }
         }
 
         if ((Game.finishMode == 1) && (!started)) {
             int posX;
-            if ((posX = source.frontWheel.position.x) < Game.lowLimit || posX > Game.highLimit) {
+            if ((posX = bike.frontWheel.position.x) < Game.zoneStart || posX > Game.zoneEnd) {
                 return;
             }
             started = true;
 
-            if (hasBonus) {
-                setCurrent(source.actionId);
-                holdBonus = 0;
+            if (holding) {
+                setCurrent(bike.actionId);
+                holdPoints = 0;
             }
         }
 
-        if ((hasBonus) && (currentId < 8) && (currentId != 0)
-                && (currentId < 6 || source.frontWheel.onObject || source.rearWheel.onObject)) {
-            holdBonus += 41 * Game.baseCosts[currentId - 1] / 1000;
-            Game.updatePopup(Game.spriteId(currentId), applyRate(holdBonus), this);
+        if ((holding) && (currentId < 8) && (currentId != 0)
+                && (currentId < 6 || bike.frontWheel.onObject || bike.rearWheel.onObject)) {
+            holdPoints += 41 * Game.trickPoints[currentId - 1] / 1000;
+            Game.updatePopup(Game.text(currentId), applyRate(holdPoints), this);
         }
 
         if (Game.finishMode != 1) {
-            boolean groundF = source.frontWheel.onObject || source.rearWheel.onObject;
+            boolean onObject = bike.frontWheel.onObject || bike.rearWheel.onObject;
             int value;
 
-            if (activeF && !activeE && ((source.speed > 32768) || (timerA - 200 > 0)) && (!hasBonus)) {
-                if (groundF) {
+            if (frontTouching && !rearTouching && ((bike.speed > 32768) || (noseWheelieTime - 200 > 0)) && (!holding)) {
+                if (onObject) {
                     flush(10);
                 } else {
                     flush(12);
                 }
-                timerA += 41;
-                if (timerA > 200) {
-                    int t = timerA;
-                    int id;
-                    int cost;
-                    if (source.frontWheel.onObject) {
-                        id = 31;
-                        cost = computeCost(31, t);
-                        value = applyRate(cost);
+                noseWheelieTime += 41;
+                if (noseWheelieTime > 200) {
+                    int rate;
+                    if (bike.frontWheel.onObject) {
+                        rate = 31;
+                        value = applyRate(wheeliePoints(rate, noseWheelieTime));
                         setCurrent(10);
                     } else {
-                        id = 22;
-                        cost = computeCost(22, t);
-                        value = applyRate(cost);
+                        rate = 22;
+                        value = applyRate(wheeliePoints(rate, noseWheelieTime));
                         setCurrent(12);
                     }
                     if (Game.finishMode == 2) {
-                        int j = LEVEL_STEPS[Game.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
-                        progress += (200 * (int) (((long) id << 16) / 24L * timerA / 1000L)) / j;
+                        int step = MULTIPLIER_STEPS[Game.clamp(progress / 6553600, 0, MULTIPLIER_STEPS.length - 1)];
+                        progress += (200 * (int) (((long) rate << 16) / 24L * noseWheelieTime / 1000L)) / step;
                     }
-                    Game.updatePopup(Game.spriteId(currentId), value, this);
+                    Game.updatePopup(Game.text(currentId), value, this);
                 }
-            } else if (timerA > 200) {
+            } else if (noseWheelieTime > 200) {
                 if (currentId == 10) {
-                    value = computeCost(31, timerA);
+                    value = wheeliePoints(31, noseWheelieTime);
                 } else {
-                    value = computeCost(22, timerA);
+                    value = wheeliePoints(22, noseWheelieTime);
                 }
-                if (!activeF && !activeE) {
+                if (!frontTouching && !rearTouching) {
                     defer(value);
                 } else {
                     addStreak(value);
                     deferredValue = 0;
                     deferred = false;
-                    Game.updatePopup(Game.spriteId(currentId), applyRate(value), this);
-                    Game.sync(this);
+                    Game.updatePopup(Game.text(currentId), applyRate(value), this);
+                    Game.releasePopup(this);
                     setCurrent(0);
-                    timerA = 0;
+                    noseWheelieTime = 0;
                 }
             } else {
-                timerA = 0;
+                noseWheelieTime = 0;
             }
 
-            if (!activeF && activeE && ((source.speed > 32768) || (timerB - 200 > 0)) && (!hasBonus)) {
-                if (groundF) {
+            if (!frontTouching && rearTouching && ((bike.speed > 32768) || (wheelieTime - 200 > 0)) && (!holding)) {
+                if (onObject) {
                     flush(11);
                 } else {
                     flush(13);
                 }
 
-                timerB += 41;
+                wheelieTime += 41;
 
-                if (timerB > 200) {
+                if (wheelieTime > 200) {
 
-                    int t = timerB;
-                    int id;
-                    int amount;
-                    if (source.rearWheel.onObject) {
-                        id = 28;
-                        amount = computeCost(28, t);
-                        value = applyRate(amount);
+                    int rate;
+                    if (bike.rearWheel.onObject) {
+                        rate = 28;
+                        value = applyRate(wheeliePoints(rate, wheelieTime));
                         setCurrent(11);
 
                     } else {
-                        id = 20;
-                        amount = computeCost(20, t);
-                        value = applyRate(amount);
+                        rate = 20;
+                        value = applyRate(wheeliePoints(rate, wheelieTime));
                         setCurrent(13);
                     }
 
                     if (Game.finishMode == 2) {
-                        int j = LEVEL_STEPS[Game.clamp(progress / 6553600, 0, LEVEL_STEPS.length - 1)];
-                        progress += (200 * (int) (((long) id << 16) / 24L * timerB / 1000L)) / j;
+                        int step = MULTIPLIER_STEPS[Game.clamp(progress / 6553600, 0, MULTIPLIER_STEPS.length - 1)];
+                        progress += (200 * (int) (((long) rate << 16) / 24L * wheelieTime / 1000L)) / step;
                     }
-                    Game.updatePopup(Game.spriteId(currentId), value, this);
+                    Game.updatePopup(Game.text(currentId), value, this);
                 }
-            } else if (timerB > 200) {
+            } else if (wheelieTime > 200) {
                 if (currentId == 11) {
-                    value = computeCost(28, timerB);
+                    value = wheeliePoints(28, wheelieTime);
                 } else {
-                    value = computeCost(20, timerB);
+                    value = wheeliePoints(20, wheelieTime);
                 }
 
-                if (!activeF && !activeE) {
+                if (!frontTouching && !rearTouching) {
                     defer(value);
                 } else {
 
                     addStreak(value);
                     deferredValue = 0;
                     deferred = false;
-                    Game.updatePopup(Game.spriteId(currentId), applyRate(value), this);
-                    Game.sync(this);
+                    Game.updatePopup(Game.text(currentId), applyRate(value), this);
+                    Game.releasePopup(this);
                     setCurrent(0);
-                    timerB = 0;
+                    wheelieTime = 0;
                 }
             } else {
-                timerB = 0;
+                wheelieTime = 0;
             }
         }
 
         updateState();
     }
 
-    public final int combinedScore() {
-        return Game.combine(timerA, timerB) / 6;
+    public final int wheeliePull() {
+        return (noseWheelieTime + wheelieTime) / 6;
     }
 }

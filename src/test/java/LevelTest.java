@@ -9,11 +9,11 @@ public class LevelTest {
         Ride.toTakeOff(bike);
         Game.keyPressed('3');
         Ride.ticks(10, 0);
-        assertTrue(bike.listener.total >= 150);
+        assertTrue(bike.tally.total >= 150);
         Game.keyPressed('1');
         assertTrue(Ride.until(() -> bike.state == 6, 100, 0));
         int crashX = bike.rearWheel.position.x;
-        assertEquals(0, bike.listener.total);
+        assertEquals(0, bike.tally.total);
         Ride.ticks(20, 0);
         assertTrue("rider down", Game.terrainHeight(bike.cameraPos.x) - bike.cameraPos.y < 1 << 16);
         assertTrue(Ride.until(() -> bike.state == 0, 30, 0));
@@ -35,7 +35,7 @@ public class LevelTest {
     public void tooFewPointsAtTheFinishRestartTheLevel() {
         BikeGame bike = Ride.start(0);
         assertTrue(Ride.until(() -> bike.state == 12, 1000, 0));
-        assertEquals(0, Game.rankFor(bike.listener.total));
+        assertEquals(0, Game.rankFor(bike.tally.total));
         assertTrue(Ride.until(() -> bike.state == 0, 60, 0));
         assertEquals(0, Game.levelNumber);
         assertEquals(0, Ride.units(bike.rearWheel.position.x));
@@ -46,15 +46,15 @@ public class LevelTest {
         BikeGame bike = Ride.start(1);
         Ride.hopAndWhip();
         Ride.ticks(40, 0);
-        assertEquals("no points outside the zone", 0, bike.listener.total);
+        assertEquals("no points outside the zone", 0, bike.tally.total);
         Ride.toTakeOff(bike);
         Game.keyPressed('3');
         Ride.ticks(10, 0);
         Game.keyPressed('9');
         Ride.ticks(10, 0);
-        int tricks = bike.listener.total;
-        assertTrue(Ride.until(() -> bike.listener.progress > 0, 200, 0));
-        assertEquals(2 * tricks, bike.listener.total);
+        int tricks = bike.tally.total;
+        assertTrue(Ride.until(() -> bike.tally.progress > 0, 200, 0));
+        assertEquals(2 * tricks, bike.tally.total);
         assertTrue(Ride.until(() -> bike.state == 11, 200, 0));
         assertTrue(Ride.until(() -> Game.levelNumber == 2, 60, 0));
     }
@@ -63,22 +63,22 @@ public class LevelTest {
     public void styleLevelWheeliesFillTheMultiplier() {
         BikeGame bike = Ride.start(0);
         Ride.ticks(30, 1);
-        assertEquals(0, bike.listener.progress);
+        assertEquals(0, bike.tally.progress);
         bike = Ride.start(2);
         Ride.ticks(30, 1);
-        assertTrue(bike.listener.progress > 0);
+        assertTrue(bike.tally.progress > 0);
     }
 
     @Test
     public void objectsLevelEmptiesTheMultiplierOnPlainGround() {
         BikeGame bike = Ride.start(3);
         assertTrue(Ride.until(() -> bike.rearWheel.onObject && bike.frontWheel.onObject, 600, 0));
-        bike.listener.progress = 6553600;
+        bike.tally.progress = 6553600;
         Ride.ticks(5, 0);
-        assertEquals(6553600, bike.listener.progress);
+        assertEquals(6553600, bike.tally.progress);
         assertTrue(Ride.until(() -> bike.rearWheel.touching && !bike.rearWheel.onObject, 100, 0));
         Ride.ticks(1, 0);
-        assertEquals(0, bike.listener.progress);
+        assertEquals(0, bike.tally.progress);
     }
 
     @Test

@@ -8,39 +8,39 @@ public class TrickTest {
         BikeGame bike = Ride.start(0);
         Ride.hopAndWhip();
         assertEquals(1, bike.actionId);
-        assertEquals(0, bike.listener.total);
+        assertEquals(0, bike.tally.total);
         assertTrue(Ride.until(() -> bike.actionState == 0, 40, 0));
-        assertEquals(250, bike.listener.total);
+        assertEquals(250, bike.tally.total);
         Ride.ticks(10, 0);
-        assertEquals(250, bike.listener.total);
+        assertEquals(250, bike.tally.total);
     }
 
     @Test
     public void heldTrickPaysWhileHeldAndIsBankedOnLanding() {
         BikeGame bike = Ride.start(0);
         Ride.toTakeOff(bike);
-        int before = bike.listener.total;
+        int before = bike.tally.total;
         Game.keyPressed('1');
         Ride.ticks(20, 0);
         assertEquals(2, bike.actionState);
-        assertEquals(before, bike.listener.total);
+        assertEquals(before, bike.tally.total);
         Game.keyPressed('1');
         assertTrue(Ride.until(() -> bike.actionState == 0, 20, 0));
-        int held = bike.listener.total;
+        int held = bike.tally.total;
         assertTrue(held > before + 50);
         assertTrue(Ride.until(() -> !Ride.inAir(bike), 100, 0));
         Ride.ticks(20, 0);
         assertFalse(bike.state == 6);
-        assertTrue(bike.listener.total >= held);
+        assertTrue(bike.tally.total >= held);
     }
 
     @Test
     public void wheeliePaysWhenItEnds() {
         BikeGame bike = Ride.start(2);
         Ride.ticks(30, 1);
-        assertEquals(0, bike.listener.total);
+        assertEquals(0, bike.tally.total);
         Ride.ticks(15, 0);
-        assertTrue(bike.listener.total > 0);
+        assertTrue(bike.tally.total > 0);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class TrickTest {
         BikeGame bike = Ride.start(2);
         Ride.ticks(17, 1);
         Ride.ticks(15, 0);
-        assertEquals(0, bike.listener.total);
+        assertEquals(0, bike.tally.total);
     }
 
     @Test
@@ -56,25 +56,25 @@ public class TrickTest {
         BikeGame bike = Ride.start(0);
         Ride.toTakeOff(bike);
         Ride.ticks(30, 1);
-        assertEquals(20, bike.listener.total);
+        assertEquals(20, bike.tally.total);
         Ride.ticks(20, 1);
-        assertEquals(60, bike.listener.total);
+        assertEquals(60, bike.tally.total);
     }
 
     @Test
     public void twoTricksInOneJumpAreAComboOnLanding() {
         BikeGame bike = Ride.start(0);
         Ride.toTakeOff(bike);
-        int before = bike.listener.total;
+        int before = bike.tally.total;
         Game.keyPressed('3');
         Ride.ticks(10, 0);
         Game.keyPressed('9');
         Ride.ticks(10, 0);
-        int tricks = bike.listener.total;
+        int tricks = bike.tally.total;
         assertTrue(tricks >= before + 350);
-        assertEquals(0, bike.listener.progress);
-        assertTrue(Ride.until(() -> bike.listener.progress > 0, 100, 0));
-        assertTrue(bike.listener.total >= tricks);
+        assertEquals(0, bike.tally.progress);
+        assertTrue(Ride.until(() -> bike.tally.progress > 0, 100, 0));
+        assertTrue(bike.tally.total >= tricks);
     }
 
     @Test
@@ -88,6 +88,6 @@ public class TrickTest {
         Ride.ticks(2, 0);
         assertEquals(7, bike.actionId);
         assertTrue(Ride.until(() -> bike.actionState == 0, 40, 0));
-        assertEquals(300, bike.listener.total);
+        assertEquals(300, bike.tally.total);
     }
 }
