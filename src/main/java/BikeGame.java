@@ -22,7 +22,7 @@ final class BikeGame {
     private int throttle;
     public int state;
     private boolean airborne;
-    public int baseY;
+    public int groundY;
     public int speed;
     public Particle rearWheel;
     public Particle frontWheel;
@@ -51,8 +51,8 @@ final class BikeGame {
     public int timer;
     private int checkpointX;
     public Tally tally;
-    private int level;
-    private Vec2 centroid;
+    private int slot;
+    private Vec2 averageVelocity;
     public Vec2 cameraPos;
     private int idleTime;
 
@@ -60,17 +60,17 @@ final class BikeGame {
         this.idleTime = 0;
     }
 
-    public final void loadLevel(int i) {
-        this.level = i;
+    public final void spawn(int slot) {
+        this.slot = slot;
         rearWheel = new Particle(0, 0);
         frontWheel = new Particle(Game.pose1[0], 0);
         body = new Particle(Game.pose1[24], Game.pose1[25], false);
-        Game.addBikeParticle(level, rearWheel);
-        Game.addBikeParticle(level, frontWheel);
-        Game.addBikeParticle(level, body);
-        Game.addBikeConstraint(level, new DistanceConstraint(rearWheel, frontWheel));
-        Game.addBikeConstraint(level, new DistanceConstraint(rearWheel, body));
-        Game.addBikeConstraint(level, new DistanceConstraint(frontWheel, body));
+        Game.addBikeParticle(slot, rearWheel);
+        Game.addBikeParticle(slot, frontWheel);
+        Game.addBikeParticle(slot, body);
+        Game.addBikeConstraint(slot, new DistanceConstraint(rearWheel, frontWheel));
+        Game.addBikeConstraint(slot, new DistanceConstraint(rearWheel, body));
+        Game.addBikeConstraint(slot, new DistanceConstraint(frontWheel, body));
         frameFront = new Particle(0, 0);
         frameRear = new Particle(0, 0);
         leftFoot = new Particle(0, 0);
@@ -92,35 +92,35 @@ final class BikeGame {
         });
         updateAnimation();
         rig.updatePoints();
-        Game.addPoseRig(level, rig);
-        Game.addRiderParticle(level, frameFront);
-        Game.addRiderParticle(level, frameRear);
-        Game.addRiderParticle(level, leftFoot);
-        Game.addRiderParticle(level, rightFoot);
-        Game.addRiderParticle(level, leftKnee);
-        Game.addRiderParticle(level, rightKnee);
-        Game.addRiderParticle(level, pelvis);
-        Game.addRiderParticle(level, shoulders);
-        Game.addRiderParticle(level, elbow);
-        Game.addRiderParticle(level, hand);
-        Game.addRiderParticle(level, head);
-        Game.addRiderParticle(level, headTop);
-        Game.addRiderParticle(level, grip);
-        Game.addRiderConstraint(level, new DistanceConstraint(frameRear, frameFront));
-        Game.addRiderConstraint(level, new DistanceConstraint(frameRear, leftFoot));
-        Game.addRiderConstraint(level, new DistanceConstraint(frameFront, leftFoot));
-        Game.addRiderConstraint(level, new DistanceConstraint(frameRear, rightFoot));
-        Game.addRiderConstraint(level, new DistanceConstraint(frameFront, rightFoot));
-        Game.addRiderConstraint(level, new DistanceConstraint(leftFoot, leftKnee));
-        Game.addRiderConstraint(level, new DistanceConstraint(rightFoot, rightKnee));
-        Game.addRiderConstraint(level, new DistanceConstraint(leftKnee, pelvis));
-        Game.addRiderConstraint(level, new DistanceConstraint(rightKnee, pelvis));
-        Game.addRiderConstraint(level, new DistanceConstraint(pelvis, shoulders));
-        Game.addRiderConstraint(level, new DistanceConstraint(shoulders, elbow));
-        Game.addRiderConstraint(level, new DistanceConstraint(shoulders, head));
-        Game.addRiderConstraint(level, new DistanceConstraint(elbow, hand));
-        Game.addRiderConstraint(level, new DistanceConstraint(head, headTop));
-        Game.addRiderConstraint(level, new DistanceConstraint(shoulders, grip));
+        Game.addPoseRig(slot, rig);
+        Game.addRiderParticle(slot, frameFront);
+        Game.addRiderParticle(slot, frameRear);
+        Game.addRiderParticle(slot, leftFoot);
+        Game.addRiderParticle(slot, rightFoot);
+        Game.addRiderParticle(slot, leftKnee);
+        Game.addRiderParticle(slot, rightKnee);
+        Game.addRiderParticle(slot, pelvis);
+        Game.addRiderParticle(slot, shoulders);
+        Game.addRiderParticle(slot, elbow);
+        Game.addRiderParticle(slot, hand);
+        Game.addRiderParticle(slot, head);
+        Game.addRiderParticle(slot, headTop);
+        Game.addRiderParticle(slot, grip);
+        Game.addRiderConstraint(slot, new DistanceConstraint(frameRear, frameFront));
+        Game.addRiderConstraint(slot, new DistanceConstraint(frameRear, leftFoot));
+        Game.addRiderConstraint(slot, new DistanceConstraint(frameFront, leftFoot));
+        Game.addRiderConstraint(slot, new DistanceConstraint(frameRear, rightFoot));
+        Game.addRiderConstraint(slot, new DistanceConstraint(frameFront, rightFoot));
+        Game.addRiderConstraint(slot, new DistanceConstraint(leftFoot, leftKnee));
+        Game.addRiderConstraint(slot, new DistanceConstraint(rightFoot, rightKnee));
+        Game.addRiderConstraint(slot, new DistanceConstraint(leftKnee, pelvis));
+        Game.addRiderConstraint(slot, new DistanceConstraint(rightKnee, pelvis));
+        Game.addRiderConstraint(slot, new DistanceConstraint(pelvis, shoulders));
+        Game.addRiderConstraint(slot, new DistanceConstraint(shoulders, elbow));
+        Game.addRiderConstraint(slot, new DistanceConstraint(shoulders, head));
+        Game.addRiderConstraint(slot, new DistanceConstraint(elbow, hand));
+        Game.addRiderConstraint(slot, new DistanceConstraint(head, headTop));
+        Game.addRiderConstraint(slot, new DistanceConstraint(shoulders, grip));
         this.tally = new Tally();
         reset();
     }
@@ -135,7 +135,7 @@ final class BikeGame {
         this.actionId = 0;
         this.timer = 0;
         checkpointX = 0;
-        centroid = new Vec2(0, 0);
+        averageVelocity = new Vec2(0, 0);
         cameraPos = new Vec2(0, 0);
         this.currentPose = 1;
         targetPose = 0;
@@ -167,7 +167,7 @@ final class BikeGame {
         frontWheel.previousPosition = frontWheel.position.minus(direction);
         rearWheel.previousPosition = rearWheel.position.minus(direction);
         body.previousPosition = body.position.minus(direction);
-        baseY = Game.terrainHeight(pelvis.position.x);
+        groundY = Game.terrainHeight(pelvis.position.x);
         Game.viewDirty = true;
     }
 
@@ -304,7 +304,7 @@ final class BikeGame {
             armTwist = Game.fixedMul(Game.armTwistAngle / 2, fraction);
         }
         Game.drawPart(g, shoulders.position, elbow.position, 7);
-        if (level == 0)
+        if (slot == 0)
             Game.drawPart(g, shoulders.position, head.position, 6);
         else
             Game.drawPart(g, shoulders.position, head.position, 13);
@@ -314,7 +314,7 @@ final class BikeGame {
         Game.drawPart(g, pelvis.position, rightKnee.position, 11);
         Game.drawPart(g, leftKnee.position, leftFoot.position, 8);
         Game.drawPart(g, rightKnee.position, rightFoot.position, 8);
-        if (level == 0)
+        if (slot == 0)
             Game.drawJointPart(g, shoulders.position, pelvis.position, 9, 10, -armTwist, armTwist);
         else
             Game.drawJointPart(g, shoulders.position, pelvis.position, 9, 12, -armTwist, armTwist);
@@ -404,7 +404,7 @@ final class BikeGame {
         if (isFailing()) {
             this.timer -= 41;
             if (!isCrashed() && this.timer <= 0) {
-                Game.setCrashed(level, false);
+                Game.setCrashed(slot, false);
                 state = 0;
                 placeAtX(Game.respawnX(checkpointX));
                 Game.onRespawn();
@@ -500,7 +500,7 @@ final class BikeGame {
 
             case 1:
                 if (airborne) {
-                    if (baseY - pelvis.position.y < 0x40000 && pelvis.position.y > pelvis.previousPosition.y)
+                    if (groundY - pelvis.position.y < 0x40000 && pelvis.position.y > pelvis.previousPosition.y)
                         state = 4;
                 } else {
                     state = 0;
@@ -562,10 +562,10 @@ final class BikeGame {
             Vec2 rearMove = frontWheel.position.minus(frontWheel.previousPosition);
             Vec2 frontMove = rearWheel.position.minus(rearWheel.previousPosition);
             Vec2 bodyMove = body.position.minus(body.previousPosition);
-            centroid.x = (rearMove.x + frontMove.x + bodyMove.x) / 3;
-            centroid.y = (rearMove.y + frontMove.y + bodyMove.y) / 3;
+            averageVelocity.x = (rearMove.x + frontMove.x + bodyMove.x) / 3;
+            averageVelocity.y = (rearMove.y + frontMove.y + bodyMove.y) / 3;
             long l;
-            if ((l = centroid.length()) < Game.minSpeed && l > 0L) {
+            if ((l = averageVelocity.squaredLength()) < Game.minSpeed && l > 0L) {
                 int factor = Game.sqrt(Game.fixedDivLong(Game.minSpeed, l));
                 rearMove.scale(factor);
                 frontMove.scale(factor);
@@ -583,11 +583,11 @@ final class BikeGame {
                 }
             }
             if (body.touching && !body.onObject || actionState != 0 && (frontWheel.touching || rearWheel.touching) && (actionId < 6 || !frontWheel.onObject && !rearWheel.onObject)
-                    || (l1 = baseY - pelvis.position.y) > 0x500000 && l1 < 0x640000) {
+                    || (l1 = groundY - pelvis.position.y) > 0x500000 && l1 < 0x640000) {
                 checkpointX = Game.max(0, rearWheel.position.x - 196608);
                 state = 6;
                 timer = 2000;
-                Game.setCrashed(level, true);
+                Game.setCrashed(slot, true);
                 actionState = 0;
                 actionId = 0;
                 tally.crash();
@@ -605,6 +605,6 @@ final class BikeGame {
             cameraPos.x = body.position.x + cameraPos.x >> 1;
             cameraPos.y = body.position.y + cameraPos.y >> 1;
         }
-        baseY = Game.terrainHeight(cameraPos.x);
+        groundY = Game.terrainHeight(cameraPos.x);
     }
 }

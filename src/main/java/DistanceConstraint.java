@@ -3,7 +3,7 @@ final class DistanceConstraint {
     private Particle second;
 
     private int restLength;
-    private int stiffness;
+    private int restLengthSquared;
 
     public DistanceConstraint(Particle first, Particle second) {
         this.first = first;
@@ -14,15 +14,15 @@ final class DistanceConstraint {
 
         // Get the distance between them.
         this.restLength = Game.sqrt(Game.squaredLength(p1.x - p2.x, p1.y - p2.y));
-        this.stiffness = (int) Game.square(restLength);
+        this.restLengthSquared = (int) Game.square(restLength);
     }
 
     public final void solve() {
         int dx = this.first.position.x - this.second.position.x;
         int dy = this.first.position.y - this.second.position.y;
-        int dist = (int) Game.squaredLength(dx, dy);
+        int squaredDistance = (int) Game.squaredLength(dx, dy);
         // Fixed-point correction factor: rest^2 / (dist^2 + rest^2) - 0.5
-        int k = Game.fixedDiv(stiffness, (stiffness + dist)) - 0x8000;
+        int k = Game.fixedDiv(restLengthSquared, restLengthSquared + squaredDistance) - 0x8000;
         int dx2 = Game.fixedMul(dx, k);
         int dy2 = Game.fixedMul(dy, k);
         this.first.position.x += dx2;

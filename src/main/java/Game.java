@@ -160,7 +160,7 @@ public class Game extends MIDlet {
             rigs = new PoseRig[1];
             crashed = new boolean[1];
             player = new BikeGame();
-            player.loadLevel(0);
+            player.spawn(0);
         } else {
             setCrashed(0, false);
             player.reset();
@@ -174,7 +174,7 @@ public class Game extends MIDlet {
     public static void tick() {
         if (paused)
             return;
-        for (int n = 24 / GameCanvas.frameFactor; --n >= 0;) {
+        for (int n = 24 / GameCanvas.frameRate; --n >= 0;) {
             player.input = player.input & 0xf0 | GameCanvas.keys;
             player.update();
             for (int slot = rigs.length; --slot >= 0;)

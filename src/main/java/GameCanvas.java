@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameCanvas extends Canvas implements Runnable {
     public static int keys;
-    public static int frameFactor = 12;
+    public static int frameRate = 12;
     private static int frameDelay;
     private static boolean initialized;
     private static volatile Thread thread;
@@ -72,14 +72,14 @@ final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             long timeDiff = System.currentTimeMillis() - currentTime;
             // smoothed frame cost in 16.16 fixed point picks 12 or 24 fps
-            smoothedLag += ((timeDiff << 16) - smoothedLag) / frameFactor;
+            smoothedLag += ((timeDiff << 16) - smoothedLag) / frameRate;
             if (smoothedLag >> 16 > 62) {
-                frameFactor = 12;
-                frameDelay = 1000 / frameFactor;
+                frameRate = 12;
+                frameDelay = 1000 / frameRate;
             } else
             if (smoothedLag >> 16 < 41) {
-                frameFactor = 24;
-                frameDelay = 1000 / frameFactor;
+                frameRate = 24;
+                frameDelay = 1000 / frameRate;
             }
             if ((timeDiff = frameDelay - timeDiff) > 0L)
                 try {
@@ -97,50 +97,50 @@ final class GameCanvas extends Canvas implements Runnable {
         default:
             return super.getGameAction(keyCode);
 
-        case 50: // '2'
-            return 1;
+        case '2':
+            return UP;
 
-        case 52: // '4'
-            return 2;
+        case '4':
+            return LEFT;
 
-        case 56: // '8'
-            return 6;
+        case '8':
+            return DOWN;
 
-        case 54: // '6'
-            return 5;
+        case '6':
+            return RIGHT;
 
-        case 53: // '5'
-            return 8;
+        case '5':
+            return FIRE;
         }
     }
 
-    public static final int toKeyMask(int i) {
-        int j = Game.canvas.getGameAction(i);
-        if (j == 1)
+    public static final int toKeyMask(int keyCode) {
+        int action = Game.canvas.getGameAction(keyCode);
+        if (action == UP)
             return 1;
-        if (j == 6)
+        if (action == DOWN)
             return 2;
-        if (j == 5)
+        if (action == RIGHT)
             return 8;
-        if (j == 2)
+        if (action == LEFT)
             return 4;
-        return j != 8 ? 0 : 16;
+        return action != FIRE ? 0 : 16;
     }
 
-    public final synchronized void keyPressed(int i) {
-        if (i == -6) {
+    public final synchronized void keyPressed(int keyCode) {
+        if (keyCode == -6) {
             Game.softKeyPressed(0);
         } else
-        if (i == -7)
+        if (keyCode == -7)
             Game.softKeyPressed(1);
         else {
-            keys |= toKeyMask(i);
-            Game.keyPressed(i);
+            keys |= toKeyMask(keyCode);
+            Game.keyPressed(keyCode);
         }
     }
 
-    public final void keyReleased(int i) {
-        keys &= ~toKeyMask(i);
+    public final void keyReleased(int keyCode) {
+        keys &= ~toKeyMask(keyCode);
     }
 
     public final synchronized void hideNotify() {
@@ -152,7 +152,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static  {
-        frameDelay = 1000 / frameFactor;
+        frameDelay = 1000 / frameRate;
         initialized = false;
         paused = false;
     }

@@ -46,7 +46,7 @@ final class Vec2 {
         return new Vec2(Game.fixedMul(x, factor), Game.fixedMul(y, factor));
     }
 
-    public final long length() {
+    public final long squaredLength() {
         return Game.squaredLength(x, y);
     }
 

@@ -87,7 +87,7 @@ public class RidingTest {
         } finally {
             game.destroyApp(true);
             loop.join(1000);
-            GameCanvas.frameFactor = 12;
+            GameCanvas.frameRate = 12;
         }
     }
 
@@ -99,7 +99,7 @@ public class RidingTest {
         b.position.x += 2 << 16;
         for (int i = 0; i < 8; i++)
             c.solve();
-        assertEquals(5 << 16, Game.sqrt(a.position.minus(b.position).length()), 1 << 10);
+        assertEquals(5 << 16, Game.sqrt(a.position.minus(b.position).squaredLength()), 1 << 10);
     }
 
     @Test
