@@ -179,34 +179,34 @@ final class BikeGame {
         return this.state == 6 || this.state == 10;
     }
 
-    private final void startTransition(int i, int j) {
-        if (this.currentPose != i) {
+    private final void startTransition(int pose, int ms) {
+        if (this.currentPose != pose) {
             if (targetPose == 0) {
-                targetPose = i;
-                transitionLength = j;
+                targetPose = pose;
+                transitionLength = ms;
                 transitionProgress = 0;
             }
         } else {
             if (targetPose == 0)
                 return;
             this.currentPose = targetPose;
-            targetPose = i;
-            transitionLength = j;
+            targetPose = pose;
+            transitionLength = ms;
             transitionProgress = 65536 - transitionProgress;
         }
     }
 
     private final void updateAnimation() {
         if (targetPose == 0 && this.actionState == 0) {
-            int ai[] = poseNext[this.state];
-            if (ai.length == 1) {
-                if (this.currentPose != ai[0])
-                    startTransition(ai[0], 300);
-            } else if (ai.length == 2)
-                if (this.currentPose != ai[0])
-                    startTransition(ai[0], 300);
+            int next[] = poseNext[this.state];
+            if (next.length == 1) {
+                if (this.currentPose != next[0])
+                    startTransition(next[0], 300);
+            } else if (next.length == 2)
+                if (this.currentPose != next[0])
+                    startTransition(next[0], 300);
                 else
-                    startTransition(ai[1], 300);
+                    startTransition(next[1], 300);
         }
         int pose[];
         if (targetPose != 0) {
@@ -336,26 +336,26 @@ final class BikeGame {
         }
         this.actionState = 3;
         this.tally.stop();
-        int ai[] = actionFrames[this.actionId];
-        int i = 2 * ai[2 * this.actionStep + 1] / 3;
+        int frames[] = actionFrames[this.actionId];
+        int ms = 2 * frames[2 * this.actionStep + 1] / 3;
         if (this.actionStep > 0)
-            startTransition(ai[2 * (this.actionStep - 1)], i);
+            startTransition(frames[2 * (this.actionStep - 1)], ms);
         else
-            startTransition(1, i);
+            startTransition(1, ms);
     }
 
-    private final void startAction(int i) {
+    private final void startAction(int id) {
         if (targetPose == 0) {
             this.actionStep = 0;
-            this.actionId = i;
-            int ai[] = actionFrames[this.actionId];
+            this.actionId = id;
+            int frames[] = actionFrames[this.actionId];
             transitionProgress = 0;
-            transitionLength = ai[1];
-            targetPose = ai[0];
+            transitionLength = frames[1];
+            targetPose = frames[0];
             this.actionState = 1;
         } else {
             this.actionStep = -1;
-            this.actionId = i;
+            this.actionId = id;
             this.actionState = 1;
         }
     }
@@ -392,8 +392,8 @@ final class BikeGame {
                     break;
 
                 default:
-                    int i = (Game.levelTarget(Game.levelNumber) - this.tally.total) + 1;
-                    Game.showMessage(Game.format(Game.text(51), String.valueOf(i)), -1, this.tally);
+                    int missing = (Game.levelTarget(Game.levelNumber) - this.tally.total) + 1;
+                    Game.showMessage(Game.format(Game.text(51), String.valueOf(missing)), -1, this.tally);
                     state = 12;
                     break;
                 }
@@ -444,9 +444,9 @@ final class BikeGame {
                         if (actionState != 0) {
                             reverseAction();
                         } else {
-                            int j;
-                            if ((j = (input & 0xf0) >> 4) < 6)
-                                startAction(j);
+                            int trick;
+                            if ((trick = (input & 0xf0) >> 4) < 6)
+                                startAction(trick);
                         }
                     if ((input & 4) != 0 && actionState != 0)
                         reverseAction();
@@ -485,9 +485,9 @@ final class BikeGame {
                         if (actionState != 0) {
                             reverseAction();
                         } else {
-                            int k;
-                            if ((k = (input & 0xf0) >> 4) >= 6 && k < 8)
-                                startAction(k);
+                            int trick;
+                            if ((trick = (input & 0xf0) >> 4) >= 6 && trick < 8)
+                                startAction(trick);
                         }
                 }
                 input &= 0xffffff0f;
@@ -564,9 +564,9 @@ final class BikeGame {
             Vec2 bodyMove = body.position.minus(body.previousPosition);
             averageVelocity.x = (rearMove.x + frontMove.x + bodyMove.x) / 3;
             averageVelocity.y = (rearMove.y + frontMove.y + bodyMove.y) / 3;
-            long l;
-            if ((l = averageVelocity.squaredLength()) < Game.minSpeed && l > 0L) {
-                int factor = Game.sqrt(Game.fixedDivLong(Game.minSpeed, l));
+            long squaredSpeed;
+            if ((squaredSpeed = averageVelocity.squaredLength()) < Game.minSpeed && squaredSpeed > 0L) {
+                int factor = Game.sqrt(Game.fixedDivLong(Game.minSpeed, squaredSpeed));
                 rearMove.scale(factor);
                 frontMove.scale(factor);
                 bodyMove.scale(factor);
