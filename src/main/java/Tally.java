@@ -63,21 +63,21 @@ final class Tally {
         return noseWheelieTime > 0;
     }
 
-    private void addPlain(int i) {
-        i = applyRate(i);
+    private void addPlain(int points) {
+        points = applyRate(points);
 
         if ((!frontTouching) || (!rearTouching)) {
-            unbankedPoints += i;
+            unbankedPoints += points;
         }
-        total += i;
+        total += points;
     }
 
-    private void addStreak(int i) {
-        int rated = applyRate(i);
+    private void addStreak(int points) {
+        int rated = applyRate(points);
 
-        if ((frontTouching) && (rearTouching) || (i <= 0)) {
+        if ((frontTouching) && (rearTouching) || (points <= 0)) {
         } else {
-            comboPoints += i;
+            comboPoints += points;
             comboCount++;
             unbankedPoints += rated;
         }
@@ -85,10 +85,10 @@ final class Tally {
 
     }
 
-    public final void trigger(int i) {
+    public final void trigger(int id) {
         if (Game.finishMode != 1 || started) {
-            setCurrent(i);
-            Game.showPopup(Game.text(i), 0, true, this);
+            setCurrent(id);
+            Game.showPopup(Game.text(id), 0, true, this);
         }
     }
 
@@ -125,7 +125,7 @@ final class Tally {
         return (int) ((long) rate * ms * ms / 1000000L);
     }
 
-    private void updateState() {
+    private void countFlips() {
         if (frontTouching || rearTouching) {
             orientations[2] = orientations[1] = orientations[0] = 0;
             backflips = 0;
@@ -209,8 +209,8 @@ final class Tally {
         }
     }
 
-    private int applyRate(int i) {
-        return i * (1 + progress / 6553600);
+    private int applyRate(int points) {
+        return points * (1 + progress / 6553600);
     }
 
     public final void tick() {
@@ -380,7 +380,7 @@ final class Tally {
             }
         }
 
-        updateState();
+        countFlips();
     }
 
     public final int wheeliePull() {
